@@ -1,0 +1,37 @@
+package com.callator.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginEntry;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.ibm.MFPApplication;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void appStartsAndCordovaKnowsBothPlugins() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        assertNotNull(MFPApplication.a);
+        java.lang.reflect.Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        CordovaWebView appView = (CordovaWebView) field.get(activity);
+        Map<String, String> features = new HashMap<String, String>();
+        for (PluginEntry entry : appView.getPluginManager().getPluginEntries()) {
+            features.put(entry.service, entry.pluginClass);
+        }
+        assertEquals("com.callator.plugin.Callator", features.get("Callator"));
+        assertEquals("com.bralatro.cordova.plugin.aptus.Aptus", features.get("Aptus"));
+    }
+}
