@@ -69,8 +69,7 @@ public class VersionCheckXmlHandler extends DefaultHandler
 		super.startElement(uri, name, qName, attributes);
 		try 
 		{
-			// This compares the local name, which is filled only on a namespace-aware parser;
-			// otherwise it may be empty and nothing matches.
+			// This compares the local name, which the namespace-aware parser fills.
 			if(name.equalsIgnoreCase(VERSION_CHECK))
 			{
 				mParentElement = name;

@@ -21,6 +21,7 @@ public class VersionCheckXmlParser
 	public VersionCheck parse(String xmlString) throws SAXException
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 
 		// Do not resolve external entities in the downloaded XML
 		try {

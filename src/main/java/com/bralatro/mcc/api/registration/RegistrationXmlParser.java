@@ -25,6 +25,7 @@ public class RegistrationXmlParser {
     public RegistrationResult parse(String xml) throws SAXException {
 
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
+        saxParserFactory.setNamespaceAware(true);
         // Feature flags must be set before newSAXParser, since parsers already created keep their
         // own settings.
         disableExternalEntities(saxParserFactory);

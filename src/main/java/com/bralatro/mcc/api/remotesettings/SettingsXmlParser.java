@@ -18,6 +18,7 @@ public class SettingsXmlParser
     public Hashtable<String, Setting> parse(String settingsXml) throws SAXException
     {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         // Switching off external entities and external DTD loading keeps the parse from fetching
         // or reading anything beyond the given string. A parser that rejects a feature leaves it
         // at its default.

@@ -70,8 +70,7 @@ public class ReportedProblemMessageXmlHandler extends DefaultHandler
 
         try
         {
-            // localName is compared here, which is non-empty only when the parser is
-            // namespace-aware. Otherwise no element matches.
+            // localName is compared here, which the namespace-aware parser fills.
             if (localName.equalsIgnoreCase(MESSAGES)) 
             {
                 mGroup = MESSAGES;

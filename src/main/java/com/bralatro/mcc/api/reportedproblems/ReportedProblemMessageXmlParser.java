@@ -18,6 +18,7 @@ public class ReportedProblemMessageXmlParser
 	public ArrayList<ReportedProblemMessage> parse(String reportedProblemersXml) throws SAXException
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		// Switching off external entities and external DTD loading keeps the parse limited to the
 		// given string.
 		disableExternalEntities(factory);

@@ -95,7 +95,7 @@ public class ScriptProcessorXmlHandler extends DefaultHandler {
 		super.startElement(uri, localName, qName, attributes);
 		
 		try {
-			// Matched on localName, which is only filled when the parser is namespace aware.
+			// Matched on localName, which the namespace-aware parser fills.
 			if (localName.equalsIgnoreCase(TEST)) {
 				// Cleared first so url children of an unknown test type are not attached to the
 				// previous test.

@@ -26,6 +26,7 @@ public class ScriptProcessorXmlParser {
 		TreeSet<BaseTest> testList = null;
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 
         SAXParser parser;
 		try {
