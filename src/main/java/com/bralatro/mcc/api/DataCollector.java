@@ -62,7 +62,7 @@ public class DataCollector {
 	 * Current state of possible direction of data activity.
 	 */	
 	@SuppressWarnings("deprecation")
-	public int mDataActivityDirection = android.telephony.PhoneStateListener.DATA_ACTIVITY_NONE;
+	public int mDataActivityDirection = android.telephony.TelephonyManager.DATA_ACTIVITY_NONE;
 	
 	private Location mCurrentGpsLocation = null;
 	private Location mCurrentNetworkLocation = null;

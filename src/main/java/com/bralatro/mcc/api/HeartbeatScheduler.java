@@ -247,7 +247,7 @@ public class HeartbeatScheduler extends BroadcastReceiver implements BralatroLoc
 
     private void doHeartbeat() {
         try {
-            if (BralatroTools.isFlightModeEnabled(mService)) {
+            if (BralatroTools.inAirplaneMode(mService)) {
                 BralatroTools.logWarning(getClass().getName(), "Flight mode enabled, skipping heartbeat");
                 return;
             }

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.at;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.bralatro.mcc.api.broadcastmessage.BroadcastMessageHttpScheduler;
@@ -873,30 +873,29 @@ public class MccService
 
                         mServiceIsInForeground = true;
                     } else {
-                        // Pre-Honeycomb path: the builder is looked up by the single-letter class
-                        // name as it stands in the support library, so renaming that class stops
-                        // this branch from compiling. Class.forName throws rather than returning
+                        // Pre-Honeycomb path: the support library's NotificationCompat builder is
+                        // used when the library is present. Class.forName throws rather than returning
                         // null when the class is absent, so a missing class lands in the outer
                         // catch and leaves the service out of the foreground; the plain
                         // Notification branch below runs only if that check is false.
-                        if (Class.forName("android.support.v4.app.at") != null) {
-                            at.d builder = new at.d(this);
-                            builder.a(mNotificationTitle);
-                            builder.b(mNotificationText);
+                        if (Class.forName("android.support.v4.app.NotificationCompat") != null) {
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                            builder.setContentTitle(mNotificationTitle);
+                            builder.setContentText(mNotificationText);
                             if (mNotificationIcon != 0) {
-                                builder.a(mNotificationIcon);
+                                builder.setSmallIcon(mNotificationIcon);
                             }
-                            builder.a(System.currentTimeMillis());
-                            builder.c(true);
-                            builder.e(false);
-                            builder.a(PendingIntent.getActivity(this, 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                            builder.setWhen(System.currentTimeMillis());
+                            builder.setOngoing(true);
+                            builder.setAutoCancel(false);
+                            builder.setContentIntent(PendingIntent.getActivity(this, 0, mNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 // builder is a Jelly Bean or newer
-                                builder.d(mNotificationPriority);
+                                builder.setPriority(mNotificationPriority);
                             }
 
-                            startForeground(SERVICE_NOTIFICATION_ID, builder.c());
+                            startForeground(SERVICE_NOTIFICATION_ID, builder.build());
 
                             mServiceIsInForeground = true;
                         } else {

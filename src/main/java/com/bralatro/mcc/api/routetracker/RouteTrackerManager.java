@@ -340,14 +340,13 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 
 				//update, for signal and cellid updates, create a local broadcast receiver
 				if (Class.forName("android.support.v4.content.LocalBroadcastManager") != null) {
-					// LocalBroadcastManager is reached through single-letter members; the instance
-					// from a() registers each of the four service-change filters against the same
-					// receiver that handles the alarm actions.
-					LocalBroadcastManager broadcastManager = LocalBroadcastManager.a(mService);
-					broadcastManager.a(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.SIGNAL_CHANGE_ACTION"));
-					broadcastManager.a(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.SERVICE_STATE_CHANGE_ACTION"));
-					broadcastManager.a(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.CELL_CHANGE_ACTION"));
-					broadcastManager.a(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.CALL_STATE_CHANGE_ACTION"));
+					// The local instance registers each of the four service-change filters against
+					// the same receiver that handles the alarm actions.
+					LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mService);
+					broadcastManager.registerReceiver(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.SIGNAL_CHANGE_ACTION"));
+					broadcastManager.registerReceiver(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.SERVICE_STATE_CHANGE_ACTION"));
+					broadcastManager.registerReceiver(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.CELL_CHANGE_ACTION"));
+					broadcastManager.registerReceiver(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.CALL_STATE_CHANGE_ACTION"));
 				}
 			} catch (Exception e){ 
 				BralatroTools.logException(getClass().getName(), e);
@@ -497,7 +496,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 				// The receiver is registered both locally and with the context, so it must be
 				// removed from both; each removal has its own try block so that a failure in one
 				// still lets the other run.
-				LocalBroadcastManager.a(mService).a(mUpdateReceiver);
+				LocalBroadcastManager.getInstance(mService).unregisterReceiver(mUpdateReceiver);
 			} catch ( Exception e ) {
 			}
 
