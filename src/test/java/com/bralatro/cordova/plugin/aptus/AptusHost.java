@@ -1,0 +1,96 @@
+package com.bralatro.cordova.plugin.aptus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.callator.sdk.MainActivity;
+
+/** The app as the tests drive it: MainActivity started, and the Aptus plugin that its Cordova host created. */
+class AptusHost {
+
+    static final String[] PERMISSIONS = { Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE };
+
+    final MainActivity activity;
+    final CordovaWebView appView;
+    final CordovaPlugin plugin;
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** Records what the plugin sends to JavaScript. */
+    static class Callback extends CallbackContext {
+        final List<PluginResult> results = new CopyOnWriteArrayList<PluginResult>();
+
+        Callback(CordovaWebView webView) {
+            super("Aptus1", webView);
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult result) {
+            results.add(result);
+        }
+
+        PluginResult last() {
+            return results.get(results.size() - 1);
+        }
+    }
+
+    /** Granted at install, as a device does for the manifest's normal permissions. */
+    static final String[] INSTALL_PERMISSIONS = { Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK };
+
+    AptusHost(boolean granted) throws Exception {
+        shadowOf(app).grantPermissions(INSTALL_PERMISSIONS);
+        if (granted) {
+            shadowOf(app).grantPermissions(PERMISSIONS);
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.lang.reflect.Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        appView = (CordovaWebView) field.get(activity);
+        plugin = appView.getPluginManager().getPlugin("Aptus");
+    }
+
+    Callback execute(String action, String rawArgs) throws Exception {
+        Callback callback = new Callback(appView);
+        if (!plugin.execute(action, new JSONArray(rawArgs), callback)) {
+            return null;
+        }
+        return callback;
+    }
+
+    /** The next service the app started, or null. */
+    Intent nextStartedService() {
+        return shadowOf(app).getNextStartedService();
+    }
+
+    /** Waits up to the given time for a condition that the app's background threads make true, running the main looper meanwhile. */
+    static void await(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
