@@ -1,0 +1,7 @@
+package com.callator.mobile.sdk.service;
+
+public class TrackingInfoConnection {
+    public String type;
+    public String network;
+    public String details;
+}
