@@ -676,7 +676,7 @@ public class AdDeliveryHelper implements FailingRecordConverter<AdDeliveryHelper
 
         // Call transport
         try {
-            transport.executeRequest(null, url, null, requestProperties, "GET", true, handler);
+            transport.send(null, url, null, requestProperties, "GET", true, handler);
 
             if (handler.isStreaming()) {
                 // Processing was successful, update state
@@ -836,7 +836,7 @@ public class AdDeliveryHelper implements FailingRecordConverter<AdDeliveryHelper
                 Logger2.debug(TAG, "downloadResourceFile: Request successfully executed.");
                 break;
             } catch (Transport.TransientRequestException e) {
-                delay = transport.getNextRetryDelay(delay);
+                delay = transport.backoffDelay(delay);
                 if (delay == -1) {
                     break;
                 }

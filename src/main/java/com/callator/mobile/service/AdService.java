@@ -152,7 +152,7 @@ public class AdService {
     public static void resetRegistration(Context context) {
         new PersistanceService(context).logout();
         new AutoregisterService().autoregister(context);
-        LocalBroadcastManager.getInstance(context).a(new Intent("com.callator.registration_in_progress"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.callator.registration_in_progress"));
     }
 
     /**

@@ -12,6 +12,7 @@ import com.callator.mobile.sdk.activity.AdActivity;
 import com.callator.mobile.sdk.service.ad.AdTriggerContext;
 import com.callator.mobile.sdk.utils.PackageManagerHelper;
 import com.callator.mobile.service.AdAlarmScheduler;
+import com.callator.mobile.service.AdDeliveryHelper;
 import com.callator.mobile.service.AdService;
 import com.callator.mobile.utils.log.Logger2;
 import com.callator.mobile.utils.notification.NotificationUiHelper;
@@ -139,7 +140,7 @@ public class AdAlarmHelperService extends IntentService {
     private void showAd(AdService adService, Ad ad) {
         AdTriggerContext adTriggerContext = AdTriggerContext.valueOfShowAdAfterTimeOfDayEvent(null);
 
-        int adCategory = adService.getAdCategory(ad);
+        AdDeliveryHelper.AdCategory adCategory = adService.getAdCategory(ad);
 
         AdActivity.showAdActivity(this, ad.getId(), adCategory, ad.getDisplayFormat(), adTriggerContext,
                 ad.getOverlaySize(), ad.getRatio());

@@ -38,7 +38,7 @@ public class AdTriggerEventsService
 		}
 		catch (Exception e)
 		{
-			Logger2.error(TAG, e.getMessage(), e);
+			Logger2.errorWithThrowable(TAG, e.getMessage(), e);
 		}
 	}
 

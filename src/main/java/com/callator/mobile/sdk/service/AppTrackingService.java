@@ -76,7 +76,7 @@ public class AppTrackingService
 			}
 			catch (Exception e)
 			{
-				Logger2.error(TAG, e.getMessage(), e);
+				Logger2.errorWithThrowable(TAG, e.getMessage(), e);
 			}
 		}
 		else

@@ -94,7 +94,7 @@ public class CampaignHelperService
 		Logger2.debug(LOG_TAG, String.format("Showing campaign %s", campaignId));
 		AdService adService = new AdService(this);
 		AdTriggerContext adTriggerContext = AdTriggerContext.valueOfShowAdAfterShowMeTheOfferEvent();
-		AdActivity.showAdActivity(getApplicationContext(), ad.getId(), adService.getAdContent(ad), ad.getDisplayFormat(),
+		AdActivity.showAdActivity(getApplicationContext(), ad.getId(), adService.getAdCategory(ad), ad.getDisplayFormat(),
 				adTriggerContext, ad.getOverlaySize(), ad.getRatio());
 	}
 
@@ -133,11 +133,11 @@ public class CampaignHelperService
 
 			terminateAds(campaignIdsStr, db);
 
-			AdService.handleResourceDownloads(db, helper, adGroupDao, commonSettingsDao);
+			AdService.removeUnusedAdGroups(db, helper, adGroupDao, commonSettingsDao);
 
 			helper.cleanupResources();
 
-			LocalBroadcastManager.getInstance(this).a(new Intent(BROADCAST_EVENT_REFRESH_AD_LIST_DISPLAY));
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_EVENT_REFRESH_AD_LIST_DISPLAY));
 		}
 	}
 

@@ -199,7 +199,7 @@ public class DownloadService
 		{
 			intent.putExtra(FORCE_DOWNLOAD_MESSAGE, message);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 }

@@ -96,7 +96,7 @@ public class LoginService extends IntentService {
    * Short-circuit keeps getStatus from being queried for users who never logged in.
    */
   private boolean isUserTerminated(final Context context) {
-    return mPersistanceService.isUserLogged().booleanValue() && CallatorService.getStatus(
+    return mPersistanceService.isUserLogged() && CallatorService.getStatus(
             context).getAccountStatus().equals(AccountStatus.TERMINATED);
   }
 
@@ -120,7 +120,7 @@ public class LoginService extends IntentService {
       } else if (mPersistanceService.getRegistrationState().equals(RegistrationState.IN_PROGRESS)) {
         Logger2.debug(TAG, "doExtraChecksIfNeeded: Registration is already in progress");
         acceptedCheck = false;
-      } else if (mPersistanceService.isUserLogged().booleanValue() && (
+      } else if (mPersistanceService.isUserLogged() && (
           CallatorService.getStatus(this).getAccountStatus().equals(AccountStatus.ACTIVE) || CallatorService
               .getStatus(this).getAccountStatus().equals(AccountStatus.DISABLED))) {
         Logger2.debug(TAG, "doExtraChecksIfNeeded: User is already logged in");
@@ -148,7 +148,7 @@ public class LoginService extends IntentService {
       mPersistanceService.setRegistrationState(RegistrationState.IN_PROGRESS);
 
       // Broadcast the fact that registration is starting
-      LocalBroadcastManager.getInstance(this).a(new Intent(BROADCAST_ACTION_STARTED));
+      LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ACTION_STARTED));
 
       switch (type) {
         case ADVERTISING_ID:
@@ -214,14 +214,14 @@ public class LoginService extends IntentService {
   private void broadcastSuccess() {
     Intent successIntent = new Intent(BROADCAST_ACTION_SUCCESS);
     addAccountStatus(successIntent);
-    LocalBroadcastManager.getInstance(this).a(successIntent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(successIntent);
   }
 
   private void broadcastFailure(final String message) {
     Intent failureIntent = new Intent(BROADCAST_ACTION_FAILURE);
     failureIntent.putExtra(BROADCAST_EXTRA_FAILURE_MESSAGE, message);
     addAccountStatus(failureIntent);
-    LocalBroadcastManager.getInstance(this).a(failureIntent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(failureIntent);
   }
 
   private void addAccountStatus(Intent intent) {

@@ -141,7 +141,7 @@ public class SurveySubmissionService extends AbstractSubmissionService {
         Logger2.debug(TAG, String.format("Error handling for respc:%d, errc:%s",
             responseCode, errCodeStr));
 
-        throw mAdDeliveryHelper.buildRequestException(errorClassMap, errCodeStr);
+        throw mAdDeliveryHelper.createRequestException(errorClassMap, errCodeStr);
       } else {
         // all OK
         Logger2.debug(TAG, "Successful request");

@@ -42,7 +42,7 @@ public class TrackingSubmissionService extends AbstractSubmissionService {
     };
 
     // Returns only the last argument, ignoring the others
-    private static final Transport.RequestDataFormatter dataOnlyFormatter = new Transport.RequestDataFormatter() {
+    private static final Transport.RequestSigner dataOnlyFormatter = new Transport.RequestSigner() {
         @Override
         public String format(String first, long number, String second, String third, String fourth, String data) {
             return data;
@@ -82,7 +82,7 @@ public class TrackingSubmissionService extends AbstractSubmissionService {
             String accessPoint = String.format(ConfigurationManager.getInstance().getString("url_event_tracking_rest_service_format"), ConfigurationManager.getInstance().getValue("event_tracking_rest_version"));
             // The URL format is filled in with the configured REST version at each call, so a
             // configuration change takes effect on the next send.
-            final Transport.Response response = mTransport.sendRequest(data, accessPoint, "application/json", headers, "POST", true, null);
+            final Transport.Response response = mTransport.send(data, accessPoint, "application/json", headers, "POST", true, null);
 
             // Response code
             final int responseCode = response.getResponseCode();

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.at;
+import android.support.v4.app.NotificationCompat;
 
 import com.callator.mobile.sdk.activity.CallatorDebugActivity;
 
@@ -26,19 +26,19 @@ public class CallatorDebugNotificationHelper {
         int icon = PackageManagerHelper.getApplicationInfo().icon;
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        at.d notificationBuilder = new at.d(context)
-                .a(icon)
-                .a((CharSequence) title)
-                .a(new at.c().c(message))
-                .b((CharSequence) message)
-                .e(true)
-                .a(uri)
-                .a(pIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(icon)
+                .setContentTitle((CharSequence) title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText((CharSequence) message)
+                .setAutoCancel(true)
+                .setSound(uri)
+                .setContentIntent(pIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Reusing a notificationId replaces the notification already shown under that id.
-        notificationManager.notify(notificationId, notificationBuilder.c());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
 }

@@ -119,19 +119,19 @@ public class NotificationUiHelper {
     int smallIcon = getNotificationIcon();
     int resourceId = ResourcesHelper.getDrawable(context, "callator_ic_ad_notification_small");
     // The SDK's own small icon wins when the resource exists; 0 means not found.
-    builder.a(resourceId == 0 ? smallIcon : resourceId);
-		builder.c(6);
+    builder.setSmallIcon(resourceId == 0 ? smallIcon : resourceId);
+		builder.setDefaults(6);
     
-    builder.a(ad.getNotificationHeader());
-    builder.b(ad.getNotificationSubtext());
-    builder.e(ad.getNotificationHeader());
+    builder.setContentTitle(ad.getNotificationHeader());
+    builder.setContentText(ad.getNotificationSubtext());
+    builder.setTicker(ad.getNotificationHeader());
     
     
-    builder.a(System.currentTimeMillis());
+    builder.setWhen(System.currentTimeMillis());
     
-    builder.e(ad.getNotificationHeader());
-    builder.e(false);
-    builder.a(false);
+    builder.setTicker(ad.getNotificationHeader());
+    builder.setAutoCancel(false);
+    builder.setOngoing(false);
      
     RemoteViews rich_views = null;
     
@@ -177,9 +177,9 @@ public class NotificationUiHelper {
       rich_views.setImageViewBitmap(R.id.big_picture, imageBitmap);
     }
     
-    builder.a(views);
+    builder.setContent(views);
     if (hasImage) {
-      builder.c(rich_views);
+      builder.setCustomBigContentView(rich_views);
     }
     
     
@@ -202,10 +202,10 @@ public class NotificationUiHelper {
     final Intent removeintent = new Intent(context.getPackageName() + ".callator.ACTION_NOTIFICATION_REMOVAL");
     PendingIntent removeIntdent = createClickPendingIntent(context, ad_extra, displayedState, removeintent);
     
-    builder.a(clickIntent);
-    builder.b(removeIntdent);
+    builder.setContentIntent(clickIntent);
+    builder.setDeleteIntent(removeIntdent);
     
-    Notification notification = builder.c();
+    Notification notification = builder.build();
     
 		// Tagging with the campaign id lets a later ad for the same campaign replace this one, and
 		// a different campaign show alongside it.
@@ -223,27 +223,27 @@ public class NotificationUiHelper {
     int smallIcon = getNotificationIcon();
     int resourceId = ResourcesHelper.getDrawable(context, "callator_ic_ad_notification_small");
     smallIcon = resourceId == 0 ? smallIcon : resourceId;
-    notificationBuilder.a(smallIcon);
-		notificationBuilder.c(6);  
+    notificationBuilder.setSmallIcon(smallIcon);
+		notificationBuilder.setDefaults(6);  
 
     // An empty header falls back to the offer text for both title and ticker.
     if (!TextUtils.isEmpty(ad.getNotificationHeader())) {
-    	notificationBuilder.a(ad.getNotificationHeader());
-    	notificationBuilder.e(ad.getNotificationHeader());
+    	notificationBuilder.setContentTitle(ad.getNotificationHeader());
+    	notificationBuilder.setTicker(ad.getNotificationHeader());
     } else {
-    	notificationBuilder.a(ad.getOfferText());
-    	notificationBuilder.e(ad.getOfferText());
+    	notificationBuilder.setContentTitle(ad.getOfferText());
+    	notificationBuilder.setTicker(ad.getOfferText());
     }
     
     if (!TextUtils.isEmpty(ad.getNotificationSubtext())) {
-    	notificationBuilder.b(ad.getNotificationSubtext());
+    	notificationBuilder.setContentText(ad.getNotificationSubtext());
     } else {
-    	notificationBuilder.b(context.getResources().getString(R.string.callator_interm_ad_notif_subtext));
+    	notificationBuilder.setContentText(context.getResources().getString(R.string.callator_interm_ad_notif_subtext));
     }
 
-    notificationBuilder.a(System.currentTimeMillis());
-    notificationBuilder.e(false);
-    notificationBuilder.a(false);
+    notificationBuilder.setWhen(System.currentTimeMillis());
+    notificationBuilder.setAutoCancel(false);
+    notificationBuilder.setOngoing(false);
 
     // build intent
     final Bundle stateExtra = new Bundle();
@@ -259,10 +259,10 @@ public class NotificationUiHelper {
     final Intent removeintent = new Intent(context.getPackageName() + ".callator.ACTION_INTERMEDIATE_NOTIFICATION_REMOVAL");
     PendingIntent removeIntdent = createIntermediatePendingIntent(context, ad, removeintent, presentationId);
     
-    notificationBuilder.a(clickIntent);
-    notificationBuilder.b(removeIntdent);
+    notificationBuilder.setContentIntent(clickIntent);
+    notificationBuilder.setDeleteIntent(removeIntdent);
     
-    Notification notification = notificationBuilder.c();
+    Notification notification = notificationBuilder.build();
       
   	notificationManager.notify(String.valueOf(ad.getCampaignId()), NOTIFICATION_ID, notification);
     
@@ -304,7 +304,7 @@ public class NotificationUiHelper {
   private static void populateAdBundles(Context context, Ad ad, Bundle ad_bundle, Bundle stateExtra, String triggerType) {
     AdDeliveryHelper deliveryService = new AdDeliveryHelper(context);
     // create public ad bundle, already normalized
-    final Bundle bundle = CallatorService.createPublicAdBundle(context, deliveryService, ad, deliveryService.normalizeAd(ad), null);
+    final Bundle bundle = CallatorService.createPublicAdBundle(context, deliveryService, ad, deliveryService.getAdCategory(ad), null);
     // The bundles are cleared first so nothing from the caller survives; only the public ad fields
     // and the id and trigger type of the state remain.
     ad_bundle.clear();

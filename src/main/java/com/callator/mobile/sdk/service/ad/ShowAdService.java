@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.ab;
+import android.support.annotation.NonNull;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.os.ResultReceiver;
 
@@ -211,7 +211,7 @@ public class ShowAdService extends IntentService {
         } else {
             Intent noAddfoundIntent = new Intent(ACTION_NO_AD_TO_SHOW);
             noAddfoundIntent.putExtra(EXTRA_AD_TRIGGER, AdTrigger.SHOW_ME_THE_OFFER);
-            LocalBroadcastManager.getInstance(ShowAdService.this).a(noAddfoundIntent);
+            LocalBroadcastManager.getInstance(ShowAdService.this).sendBroadcast(noAddfoundIntent);
             Intent sdkNoAddfoundIntent = new Intent("com.callator.NO_AD_TO_SHOW");
             if (tags != null && tags.length > 0) {
                 sdkNoAddfoundIntent.putExtra("tags", TextUtils2.join(Arrays.asList(tags)));
@@ -785,7 +785,7 @@ public class ShowAdService extends IntentService {
      * @param delayTimeMinuteOfDay
      * @return Calendar object with adjusted hour and minute today
      */
-    @ab
+    @NonNull
     private Calendar getTimeAtMinuteOfToday(final int delayTimeMinuteOfDay) {
 
         Calendar calendar = Calendar.getInstance();

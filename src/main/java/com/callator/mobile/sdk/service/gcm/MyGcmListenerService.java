@@ -298,7 +298,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
         if (ad != null) {
             // Notification-format campaigns are shown even when general display is not allowed.
-            if (AdService.isDisplayAllowed(context) || NotificationUiHelper.isNotificationDisplayFormat(ad.getDisplayFormat())) {
+            if (AdService.isDeviceFullyInteractive(context) || NotificationUiHelper.isNotificationType(ad.getDisplayFormat())) {
                 ShowAdService.showAdAfterGcmEvent(
                     context,//can be application context or service context
                     Long.valueOf(campaignId));

@@ -66,7 +66,7 @@ class IdentityHelper {
 
             // If building fails with a SIM error, requestMsg stays null and the method returns
             // null without sending anything.
-            requestMsg = transport.buildRequestMessage(requestSignerCallback, cal.getTime());
+            requestMsg = transport.createSignedRequest(requestSignerCallback, cal.getTime());
         } catch (SimCardException e) {
             Logger2.debug(TAG, "getAccessToken: Could not generate identity request message");
             Logger2.printStackTraceIfDebuggable(e);
@@ -83,7 +83,7 @@ class IdentityHelper {
                 Map<String, String> customHeaders = new HashMap<String, String>();
                 customHeaders.put("Authorization", authHeaderValue);
 
-                Transport.Response response = transport.sendRequest(requestBody, url, "application/x-www-form-urlencoded", customHeaders, "POST", true, null);
+                Transport.Response response = transport.send(requestBody, url, "application/x-www-form-urlencoded", customHeaders, "POST", true, null);
 
                 // Check response and deserialise result
                 int statusCode = response == null ? -1 : response.getResponseCode();

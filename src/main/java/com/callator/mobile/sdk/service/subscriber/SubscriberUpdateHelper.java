@@ -38,7 +38,7 @@ public class SubscriberUpdateHelper {
                     sUuid, aUuid, requestMsg));
 
             try {
-                Transport.Response response = transport.sendRequest(
+                Transport.Response response = transport.send(
                         requestMsg.getBytes("UTF-8"),
                         imeiHash,
                         "application/json", 
