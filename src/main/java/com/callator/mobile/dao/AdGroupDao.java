@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.support.annotation.ab;
+import android.support.annotation.NonNull;
 
 import com.callator.mobile.model.ad.AdGroup;
 import com.callator.mobile.utils.log.Logger2;
@@ -61,7 +61,7 @@ public class AdGroupDao extends SQLiteDao {
         return campaigns;
     }
 
-    @ab
+    @NonNull
     private AdGroup readGroup(Cursor cursor, ColumnIndexes indexes) {
         AdGroup adGroup = new AdGroup();
 

@@ -38,7 +38,7 @@ public abstract class SettingsDao extends BaseDao<Setting> {
         // Deletes every row in the table, including the settings of every subclass.
         doInTransaction(new DatabaseCallback() {
             @Override
-            public Void run(SQLiteDatabase db) {
+            public Void execute(SQLiteDatabase db) {
                 db.delete("Setting", null, null);
                 return null;
             }
@@ -121,9 +121,9 @@ public abstract class SettingsDao extends BaseDao<Setting> {
      */
     protected Setting getSetting(final String key) {
 
-        return doInTransaction(new DatabaseCallback() {
+        return doInTransaction(new DatabaseCallback<Setting>() {
             @Override
-            public Setting run(SQLiteDatabase db) {
+            public Setting execute(SQLiteDatabase db) {
 
                 Cursor cursor = db.query("Setting", null, "key = ? ", new String[] {
                     key
@@ -189,7 +189,7 @@ public abstract class SettingsDao extends BaseDao<Setting> {
 
         doInTransaction(new DatabaseCallback() {
             @Override
-            public Void run(SQLiteDatabase db) {
+            public Void execute(SQLiteDatabase db) {
                 Logger2.debug("Settings", "Saving KEY: " + key);
 
                 db.delete("Setting", "key = ?", new String[] {
@@ -207,7 +207,7 @@ public abstract class SettingsDao extends BaseDao<Setting> {
 
         doInTransaction(new DatabaseCallback() {
             @Override
-            public Void run(SQLiteDatabase db) {
+            public Void execute(SQLiteDatabase db) {
                 Logger2.debug(TAG, String.format("removeSetting: %s", key));
 
                 db.delete("Setting", "key = ?", new String[] {

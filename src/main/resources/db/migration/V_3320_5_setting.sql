@@ -1,0 +1,5 @@
+CREATE TABLE Setting (
+    _id INTEGER PRIMARY KEY AUTOINCREMENT,
+    key TEXT,
+    value TEXT
+)

@@ -1,0 +1,1 @@
+ALTER TABLE AdDelivery ADD COLUMN wifi_ssid_match TEXT

@@ -1,0 +1,1 @@
+ALTER TABLE AdDelivery ADD COLUMN reqapps_neg TEXT

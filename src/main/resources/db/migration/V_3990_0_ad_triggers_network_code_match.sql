@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN network_code_match TEXT

@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN network_name_match TEXT

@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN package_name TEXT

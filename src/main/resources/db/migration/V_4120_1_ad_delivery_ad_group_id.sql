@@ -1,0 +1,1 @@
+ALTER TABLE AdDelivery ADD COLUMN ad_group_id TEXT

@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN sms_in_keyword_match TEXT

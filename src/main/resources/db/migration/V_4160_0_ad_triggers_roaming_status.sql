@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN roaming_status TEXT

@@ -1,0 +1,1 @@
+ALTER TABLE AdDelivery ADD COLUMN mute_button_font_name TEXT

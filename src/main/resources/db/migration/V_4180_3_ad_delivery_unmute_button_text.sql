@@ -1,0 +1,1 @@
+ALTER TABLE AdDelivery ADD COLUMN unmute_button_text TEXT

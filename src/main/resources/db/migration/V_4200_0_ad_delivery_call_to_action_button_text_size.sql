@@ -1,0 +1,1 @@
+ALTER TABLE AdDelivery ADD COLUMN call_to_action_button_text_size TEXT

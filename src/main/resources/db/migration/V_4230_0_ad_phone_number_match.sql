@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN phone_number_match TEXT

@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN host_app_inactive_days INTEGER

@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN international_call_direction TEXT

@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN country_code TEXT

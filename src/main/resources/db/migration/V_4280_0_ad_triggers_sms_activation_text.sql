@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN sms_activation_text TEXT

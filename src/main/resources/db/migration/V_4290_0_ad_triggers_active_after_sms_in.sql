@@ -1,0 +1,1 @@
+ALTER TABLE AdTriggers ADD COLUMN active_after_sms_in INTEGER

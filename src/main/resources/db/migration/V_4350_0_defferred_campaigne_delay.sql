@@ -1,0 +1,1 @@
+ALTER TABLE DeferredCampaignInfo ADD COLUMN delayed INTEGER NOT NULL DEFAULT 0

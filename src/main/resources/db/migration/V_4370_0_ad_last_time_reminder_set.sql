@@ -1,0 +1,1 @@
+ALTER TABLE AdDelivery ADD COLUMN last_time_reminder_set INTEGER NOT NULL DEFAULT 0
