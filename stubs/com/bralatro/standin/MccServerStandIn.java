@@ -3,6 +3,9 @@
  * collection uploads, time sync, header check, self-care messages). The real server commands the devices
  * and can't be had, so this small HTTP server on 127.0.0.1 answers in the formats the library parses,
  * from what it receives, and keeps every upload so that a test can read it.
+ * It is also the speed-test peers, which do the real work: the setup text naming its own URLs, a download
+ * that streams bytes until the client stops reading, an upload sink that drains what is posted, and a
+ * ping file.
  * Start: java -cp target/classes com.bralatro.standin.MccServerStandIn [port]   (default: 18080, the port
  * of the base_url meta-data in AndroidManifest.xml).
  */
@@ -48,6 +51,12 @@ public class MccServerStandIn implements HttpHandler {
 	}
 
 	private static final Pattern DEVICE = Pattern.compile("<(installation_id|device_id|imei)>([^<]*)<");
+	private static final String DOWNLOAD_FILE = "random3000x3000.jpg";
+	private static final byte[] CHUNK = new byte[64 * 1024];
+	static {
+		new java.util.Random().nextBytes(CHUNK);
+	}
+
 	private static final Pattern KEY = Pattern.compile("<key>([^<]*)</key>");
 
 	private final HttpServer server;
@@ -56,6 +65,7 @@ public class MccServerStandIn implements HttpHandler {
 	private final Map<String, String> registrations = new HashMap<String, String>();
 	private final Map<String, String> settings = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	private volatile String headerMsisdn = "";
+	private final java.util.concurrent.atomic.AtomicLong uploadedBytes = new java.util.concurrent.atomic.AtomicLong();
 
 	public MccServerStandIn(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -82,6 +92,11 @@ public class MccServerStandIn implements HttpHandler {
 		headerMsisdn = msisdn;
 	}
 
+	/** Bytes drained by the speed-test upload sink so far. */
+	public long uploadedBytes() {
+		return uploadedBytes.get();
+	}
+
 	/** Everything received under the given endpoint, e.g. "JsonCollectionHandler.ashx", oldest first. */
 	public List<Upload> received(String endpoint) {
 		List<Upload> result = new ArrayList<Upload>();
@@ -99,6 +114,15 @@ public class MccServerStandIn implements HttpHandler {
 	public void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
+			if (path.endsWith("/" + DOWNLOAD_FILE)) {
+				stream(exchange);
+				return;
+			} else if (path.endsWith("/dataspeed.ashx")) {
+				long size = exchange.getRequestBody().transferTo(OutputStream.nullOutputStream());
+				uploadedBytes.addAndGet(size);
+				reply(exchange, 200, String.valueOf(size));
+				return;
+			}
 			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
 			String body = readBody(exchange);
 			Upload upload = new Upload(path, query, body);
@@ -121,6 +145,15 @@ public class MccServerStandIn implements HttpHandler {
 					}
 				}
 				reply(exchange, 200, xml.append("</settings>").toString());
+			} else if (endpoint.startsWith("speedtest_setup.android.")) {
+				// Line format of SetupTestTask: "urls", Wi-Fi download, Wi-Fi upload, mobile download,
+				// mobile upload, ping, Wi-Fi ping, mobile ping.
+				String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/MCCCollect/";
+				String transfer = base + DOWNLOAD_FILE + "\n" + base + "dataspeed.ashx\n";
+				String ping = base + "latency.txt\n";
+				reply(exchange, 200, "urls\n" + transfer + transfer + ping + ping + ping);
+			} else if (endpoint.equals("latency.txt")) {
+				reply(exchange, 200, "pong");
 			} else if (endpoint.equals("BMessage.ashx")) {
 				reply(exchange, 200, "<messages></messages>");
 			} else if (endpoint.equals("JsonCollectionHandler.ashx") || endpoint.equals("Report.ashx")
@@ -156,6 +189,22 @@ public class MccServerStandIn implements HttpHandler {
 		}
 		reply(exchange, 200, "<registration version=\"1\"><registration_id>" + id
 				+ "</registration_id><message>Registered</message></registration>");
+	}
+
+	/** Streams bytes until the client stops reading, for at most a minute. */
+	private void stream(HttpExchange exchange) throws IOException {
+		exchange.getRequestBody().close();
+		exchange.sendResponseHeaders(200, 0);
+		OutputStream out = exchange.getResponseBody();
+		long end = System.currentTimeMillis() + 60000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				out.write(CHUNK);
+			}
+			out.close();
+		} catch (IOException e) {
+			exchange.close();
+		}
 	}
 
 	private static Map<String, String> parseQuery(String query) throws IOException {

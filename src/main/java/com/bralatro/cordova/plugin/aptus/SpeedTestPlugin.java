@@ -88,7 +88,6 @@ public class SpeedTestPlugin implements SpeedTestManagerListerner2, BralatroLoca
     }
 
     void startTest(Activity activity, CallbackContext callbackContext) {
-        this.callbackContext = callbackContext;
         activityRef = new WeakReference<>(activity);
         // Window flags must be changed on the UI thread. The Activity is read again through the
         // weak reference because it may be gone by the time this runs.
@@ -105,18 +104,19 @@ public class SpeedTestPlugin implements SpeedTestManagerListerner2, BralatroLoca
         // Without a data connection nothing is started and the callback gets a single error.
         if (BralatroNetworkTools.hasDataConnection(activity)) {
             // A second start while one is running is rejected without touching the stored results
-            // of the running test.
+            // or the callback of the running test.
             if (speedTestManager != null && speedTestManager.isSpeedTestRunning()) {
                 try {
                     JSONObject json = new JSONObject();
                     json.put("status", "already_running");
                     PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR,
                             json.toString());
-                    this.callbackContext.sendPluginResult(pluginResult);
+                    callbackContext.sendPluginResult(pluginResult);
                 } catch (Exception e) {
                     BralatroLogger.getInstance().logException("AptusCordovaPlugin", e);
                 }
             } else {
+                this.callbackContext = callbackContext;
                 // The system listener and location refresh start before the manager, so location
                 // updates reach the DataCollector during the test.
                 systemListener.init();
@@ -166,7 +166,7 @@ public class SpeedTestPlugin implements SpeedTestManagerListerner2, BralatroLoca
                 JSONObject json = new JSONObject();
                 json.put("status", "no_data_connection");
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, json.toString());
-                this.callbackContext.sendPluginResult(pluginResult);
+                callbackContext.sendPluginResult(pluginResult);
             } catch (Exception e) {
                 BralatroLogger.getInstance().logException("AptusCordovaPlugin", e);
             }

@@ -41,6 +41,8 @@ public class BralatroLocationManager implements LocationListener {
         }
     };
 
+    private final java.util.Map<String, Boolean> mProviderStates = new java.util.HashMap<String, Boolean>();
+
     public BralatroLocationManager(Context context) {
         mContext = context;
     }
@@ -108,15 +110,22 @@ public class BralatroLocationManager implements LocationListener {
 
     @Override
     public void onProviderEnabled(String provider) {
-        if (mListener != null) {
-            mListener.locationManagerProviderStateChanged(this, provider, true);
-        }
+        providerStateChanged(provider, true);
     }
 
     @Override
     public void onProviderDisabled(String provider) {
-        if (mListener != null) {
-            mListener.locationManagerProviderStateChanged(this, provider, false);
+        providerStateChanged(provider, false);
+    }
+
+    /**
+     * Tells the listener of a real change only: the platform also reports the current state when
+     * updates are requested, and listeners request updates again on a change.
+     */
+    private void providerStateChanged(String provider, boolean enabled) {
+        Boolean known = mProviderStates.put(provider, enabled);
+        if (known != null && known != enabled && mListener != null) {
+            mListener.locationManagerProviderStateChanged(this, provider, enabled);
         }
     }
 

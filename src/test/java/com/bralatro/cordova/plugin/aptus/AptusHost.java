@@ -2,6 +2,7 @@ package com.bralatro.cordova.plugin.aptus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,15 +82,22 @@ class AptusHost {
         return shadowOf(app).getNextStartedService();
     }
 
-    /** Waits up to the given time for a condition that the app's background threads make true, running the main looper meanwhile. */
+    /**
+     * Waits up to the given time for a condition that the app's background threads make true, running the main
+     * looper meanwhile and keeping Android's clock (SystemClock, which Robolectric holds still) in step with real
+     * time, as on a device.
+     */
     static void await(long millis, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + millis;
+        long last = System.currentTimeMillis();
+        long end = last + millis;
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
+            if (last > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            Thread.sleep(2);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
