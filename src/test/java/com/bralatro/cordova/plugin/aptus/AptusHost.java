@@ -22,6 +22,9 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.bralatro.mcc.api.queue.EventQueue;
+import com.bralatro.mcc.api.registration.RegistrationManager;
+import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettings;
 import com.callator.sdk.MainActivity;
 
 /** The app as the tests drive it: MainActivity started, and the Aptus plugin that its Cordova host created. */
@@ -58,6 +61,12 @@ class AptusHost {
             Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK };
 
     AptusHost(boolean granted) throws Exception {
+        // A new process on a device: the library's singletons from an earlier test are gone.
+        for (Class<?> singleton : new Class<?>[] { RegistrationManager.class, EventQueue.class, MccServiceRemoteSettings.class }) {
+            java.lang.reflect.Field instance = singleton.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         shadowOf(app).grantPermissions(INSTALL_PERMISSIONS);
         if (granted) {
             shadowOf(app).grantPermissions(PERMISSIONS);
