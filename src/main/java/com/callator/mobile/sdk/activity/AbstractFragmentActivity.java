@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatDelegate;
@@ -26,7 +26,7 @@ import com.callator.sdk.R;
 public abstract class AbstractFragmentActivity extends AbstractActivity implements FullScreenFragmentListener {
 
     static {
-        AppCompatDelegate.b(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -146,9 +146,9 @@ public abstract class AbstractFragmentActivity extends AbstractActivity implemen
         // field is assigned before the transaction so callers can read it right after this
         // returns.
         currentFragment = (FullScreenFragment) Fragment.instantiate(this, fragmentClassName);
-        getSupportFragmentManager().a()
-                .b(R.id.container, currentFragment)
-                .j();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, currentFragment)
+                .commitAllowingStateLoss();
 
         // The action bar follows each new fragment's info, so every fragment must return non-null
         // info.
@@ -173,13 +173,13 @@ public abstract class AbstractFragmentActivity extends AbstractActivity implemen
         Logger2.info(LOG_TAG, String.format("Show fragment request %s", fragmentClassName));
 
         currentFragment = (FullScreenFragment) Fragment.instantiate(this, fragmentClassName, args);
-        aj transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Custom animations apply only when both ids are non-zero; one alone is ignored.
         if (0 != enterAnim && 0 != exitAnim) {
-            transaction.a(enterAnim, exitAnim);
+            transaction.setCustomAnimations(enterAnim, exitAnim);
         }
-        transaction.b(R.id.container, currentFragment)
-                .j();
+        transaction.replace(R.id.container, currentFragment)
+                .commitAllowingStateLoss();
 
         updateActionBar(currentFragment.getFragmentInfo(this));
     }
@@ -197,7 +197,7 @@ public abstract class AbstractFragmentActivity extends AbstractActivity implemen
         // This call only probes for an action bar; a missing one throws, and the rest is skipped.
         try {
             // Bail out if the action bar is not available
-            getSupportActionBar().o();
+            getSupportActionBar().isShowing();
         } catch (Exception e) {
             // No action bar or some other error. Just skip action bar processing
             return;
@@ -211,9 +211,9 @@ public abstract class AbstractFragmentActivity extends AbstractActivity implemen
             if (fragmentInfo.isActionBarVisible()) {
                 ActionBar actionBar = getSupportActionBar();
                 beforeShowingActionbar(actionBar);
-                actionBar.m();
+                actionBar.show();
             } else {
-                getSupportActionBar().n();
+                getSupportActionBar().hide();
             }
         } catch (Exception e) {
             // Some other error. Log warning.
@@ -236,17 +236,17 @@ public abstract class AbstractFragmentActivity extends AbstractActivity implemen
      * Sets the title of the action bar.
      */
     protected void setActionBarTitle(FullScreenFragmentInfo fragmentInfo) {
-        getSupportActionBar().a(fragmentInfo.getActionBarTitle());
+        getSupportActionBar().setTitle(fragmentInfo.getActionBarTitle());
     }
 
     private void registerMainReceiver() {
         // The receiver instance is reused so unregistering removes the same object that was
         // registered.
-        LocalBroadcastManager.a(this).a(getMainReceiver(), this.createShowFragmentFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(getMainReceiver(), this.createShowFragmentFilter());
     }
 
     private void unregisterMainReceiver() {
-        LocalBroadcastManager.a(this).a(this.getMainReceiver());
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.getMainReceiver());
     }
 
     private MainReceiver getMainReceiver() {

@@ -30,7 +30,7 @@ import com.callator.mobile.utils.notification.NotificationUiHelper;
 public class AdActivity extends AbstractFragmentActivity implements FullScreenFragmentListener {
     static {
         // Same setting as the base class static block.
-        AppCompatDelegate.b(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**

@@ -28,7 +28,7 @@ public class BenefitsActivity extends AbstractActivity {
 
         String url = getResources().getString(R.string.callator_benefits_url);
 
-        getSupportActionBar().a(getString(R.string.callator_menu_benefits));
+        getSupportActionBar().setTitle(getString(R.string.callator_menu_benefits));
 
         WebView webView = (WebView) findViewById(R.id.callator_benefits_web_view);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -59,7 +59,7 @@ public class BrowserActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.callator_activity_browser);
-		getSupportActionBar().n();
+		getSupportActionBar().hide();
 		findViewById(R.id.cancel_ad).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -47,18 +47,18 @@ public class LegalInformationActivityResources extends AbstractActivity {
         case TERMS_AND_CONDITION:
             text = getString(R.string.callator_terms_and_condition_content);
             strTitle = getString(R.string.callator_menu_tcs);
-            getSupportActionBar().a(strTitle);
+            getSupportActionBar().setTitle(strTitle);
             break;
         case PRIVACY_POLICY:
             text = getString(R.string.callator_privacy_policy);
             strTitle = getString(R.string.callator_privacy_policy_title);
-            getSupportActionBar().a(strTitle);
+            getSupportActionBar().setTitle(strTitle);
             break;
             // Default view will be the terms and conditions text.
         default:
             text = getString(R.string.callator_terms_and_condition_content);
             strTitle = getString(R.string.callator_menu_tcs);
-            getSupportActionBar().a(strTitle);
+            getSupportActionBar().setTitle(strTitle);
             break;
         }
         //@formatter:on

@@ -11,7 +11,7 @@ public class WebViewActivity extends AbstractActivity {
 	@Override
 	protected void afterViews() {
 		// Same action-bar call as in BrowserActivity, made before the content is loaded.
-		getSupportActionBar().n();
+		getSupportActionBar().hide();
 		final WebView webView = (WebView) findViewById(R.id.web_view);
 		webView.getSettings().setJavaScriptEnabled(true);
 		String url = getIntent().getStringExtra(EXTRA_URL);

@@ -138,10 +138,10 @@ public class CarouselAdAdapter extends BaseAdapter {
                 holder.imageView.setImageResource(R.drawable.callator_ic_stub);
 
                 DisplayImageOptions options = new DisplayImageOptions.Builder()
-                        .b()
-                        .c()
+                        .cacheInMemory()
+                        .cacheOnDisc()
                         .displayer(new FadeInBitmapDisplayer(500))
-                        .a(R.drawable.callator_ic_stub)
+                        .showStubImage(R.drawable.callator_ic_stub)
                         .build();
 
                 AdDeliveryHelper.AdCategory category = deliveryHelper.getAdCategory(item.getAd());

@@ -322,7 +322,7 @@ public abstract class AbstractAdFragment extends FullScreenFragment implements V
 
 		if (addToShowContext.isEnableOptoutButton()) {
 			FragmentManager fm = getChildFragmentManager();
-			FragmentTransaction ft = fm.a();
+			FragmentTransaction ft = fm.beginTransaction();
 			optOutFragment = new OptOutOnAdFragment();
 
 			Bundle b = new Bundle();
@@ -336,8 +336,8 @@ public abstract class AbstractAdFragment extends FullScreenFragment implements V
             }
 			optOutFragment.setArguments(b);
             optOutFragment.setOptOutFragmentListener(this);
-			ft.a(R.id.callator_opt_out_fragment_container, optOutFragment);
-			ft.i();
+			ft.add(R.id.callator_opt_out_fragment_container, optOutFragment);
+			ft.commit();
 			optOutContainer.setVisibility(View.VISIBLE);
             expandableLayout.initLayout(true);
             unsubscribeHolderForClick.setOnClickListener(new View.OnClickListener() {
@@ -523,7 +523,7 @@ public abstract class AbstractAdFragment extends FullScreenFragment implements V
                 boolean showedFromGallery = addToShowContext == null ? false : addToShowContext.isShowedFromGallery();
                 // Gallery views are logged as GALLERY whatever the real trigger was. adTrigger may
                 // be null when there is no context.
-                adLogService.logAdView(adLog, ad, showedFromGallery ? AdTrigger.GALLERY.getTriggerTypeValue() : adTrigger.getTriggerTypeValue(), eventProperties);
+                adLogService.saveAdLog(adLog, ad, showedFromGallery ? AdTrigger.GALLERY.getTriggerTypeValue() : adTrigger.getTriggerTypeValue(), eventProperties);
             }
             // Clearing these makes the click handlers no-ops and lets onStop skip a second log.
             ad = null;
@@ -578,7 +578,7 @@ public abstract class AbstractAdFragment extends FullScreenFragment implements V
                 boolean showedFromGallery = addToShowContext == null ? false : addToShowContext.isShowedFromGallery();
                 // Besides eventProperties, a separate stub bundle is built for the click so
                 // handleClick can log it.
-                Bundle adLogStub = adLogService.createAdLogStub(null, ad,
+                Bundle adLogStub = adLogService.saveAdLog(null, ad,
                         showedFromGallery ? AdTrigger.GALLERY.getTriggerTypeValue() : adTrigger.getTriggerTypeValue(),
                         new Bundle(), false);
 

@@ -19,7 +19,7 @@ public class AnimatedGifFragment extends FullScreenFragment {
     
     private static final String TAG = AnimatedGifFragment.class.getName();
     
-    private Button cancelButton;
+    private View cancelButton;
 
     /**
      * Written on the UI thread and read in showAnimatedGif, which may be called before the view
@@ -45,7 +45,7 @@ public class AnimatedGifFragment extends FullScreenFragment {
         // must contain it.
         getActivity().findViewById(R.id.favourite_button).setVisibility(View.GONE);
 
-        cancelButton = (Button)view.findViewById(R.id.cancel_ad);
+        cancelButton = view.findViewById(R.id.cancel_ad);
         
         setupCancelButton();
 

@@ -23,7 +23,7 @@ public class WebmFragment extends FullScreenFragment {
 
     private volatile String webmUrl = null;
 
-    private Button cancelButton;
+    private View cancelButton;
 
     @Override
     protected int getLayoutId() {
@@ -36,7 +36,7 @@ public class WebmFragment extends FullScreenFragment {
 
         getActivity().findViewById(R.id.favourite_button).setVisibility(View.GONE);
 
-        cancelButton = (Button) view.findViewById(R.id.cancel_ad);
+        cancelButton = view.findViewById(R.id.cancel_ad);
         bindCancelButton();
 
         // Plays a URL that arrived before the view was created.

@@ -37,7 +37,7 @@ public abstract class AbstractRegisterFragment extends FullScreenFragment {
 		super.onCreate(savedInstanceState);
 		inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (Build.VERSION.SDK_INT >= 11) {
-			((AppCompatActivity)getActivity()).getSupportActionBar().n();
+			((AppCompatActivity)getActivity()).getSupportActionBar().hide();
         }
 	}
 
