@@ -127,7 +127,7 @@ public class LocationByCountryCityFragment extends AbstractFragment {
                         }
 
                         @Override
-                        public void onSuccess(List<NamedObject> result) {
+                        public void onResult(List<NamedObject> result) {
                             populateCities(result);
                             showToastMessage(String.format("%s fetching finished", selectCityLabel));
                         }

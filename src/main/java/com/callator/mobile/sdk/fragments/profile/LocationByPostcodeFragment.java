@@ -91,7 +91,7 @@ public class LocationByPostcodeFragment extends AbstractFragment {
                 }
 
                 @Override
-                public void onSuccess(String result) {
+                public void onResult(String result) {
                     onPostcodeGeocoded(result);
                 }
 

@@ -42,22 +42,22 @@ public class LocationFragment extends AbstractFragment {
         // The child fragment is created and the transaction committed here. Every other method
         // assumes it has already run, because for a given type only one of the two child fields is
         // ever set.
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         switch (locationType) {
             case BY_COUNTRY_CITY:
                 countryCityFragment = new LocationByCountryCityFragment();
-                transaction.a(R.id.fragment_location_container, countryCityFragment);
+                transaction.add(R.id.fragment_location_container, countryCityFragment);
                 break;
             case BY_POST_CODE:
                 postcodeFragment = new LocationByPostcodeFragment();
-                transaction.a(R.id.fragment_location_container, postcodeFragment);
+                transaction.add(R.id.fragment_location_container, postcodeFragment);
                 break;
             default:
                 throw new IllegalArgumentException(String.format("Unsupported %s location type", locationType.toString()));
         }
 
-        transaction.i();
+        transaction.commit();
     }
 
     public ValidationMessages getValidationMessages() {

@@ -57,7 +57,7 @@ public class SurveyActionBarHelper {
         // logo, title and background colour settings are all ignored.
         if (!displayHeader) {
             // Do not display header, hide action bar.
-            actionBar.n();
+            actionBar.hide();
         } else {
             // Display header:
             boolean displayLogo = activity.getResources()
@@ -167,20 +167,20 @@ public class SurveyActionBarHelper {
                     title.setVisibility(View.GONE);
                 }
             }
-            actionBar.d(false);
-            actionBar.b(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
             // Set custom view.
             actionBar.setCustomView(header, params);
-            actionBar.e(true);
+            actionBar.setDisplayShowCustomEnabled(true);
 
             if(doCustomize && theme.survey_header_background_color != null){
-                actionBar.c(new ColorDrawable(SurveyTheme.getColor(theme.survey_header_background_color)));
+                actionBar.setBackgroundDrawable(new ColorDrawable(SurveyTheme.getColor(theme.survey_header_background_color)));
             }
             // Clear toolbar insets and padding.
             ViewParent wrapper = actionBar.getCustomView().getParent();
             if (wrapper instanceof Toolbar) {
                 Toolbar toolbar = (Toolbar)wrapper;
-                toolbar.b(0, 0);
+                toolbar.setContentInsetsAbsolute(0, 0);
                 toolbar.setPadding(0, 0, 0, 0);
             }
         }

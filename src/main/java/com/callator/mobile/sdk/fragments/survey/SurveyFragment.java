@@ -502,7 +502,7 @@ public class SurveyFragment extends AbstractImageAdFragment implements SurveyUiL
      * Record an ad click event.
      */
     private void recordAdClick() {
-        adService.registerAdClick(mAd);
+        adService.incrementClicks(mAd);
         adSystemSettingsDao.incremenetAndGetAdTotalClicksCount();
         // The action date is recorded only once, for the first click.
         if (adLog != null && adLog.getDateOfAction() == null) {

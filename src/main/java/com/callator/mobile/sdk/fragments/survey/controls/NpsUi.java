@@ -99,8 +99,7 @@ public class NpsUi extends LabeledQuestionUi {
             				SurveyTheme.getColor(theme.nps_checked_text_color)));
             	}
             } else {
-            	radioBtn.setTextColor(getColorStateList(R.color.callator_nps_unchecked_text_color,
-            			R.color.callator_nps_checked_text_color));
+            	radioBtn.setTextColor(getColorStateList(null, null));
             }
             radioGroup.addView(radioBtn);
             
@@ -226,11 +225,11 @@ public class NpsUi extends LabeledQuestionUi {
 		};
 
 		if (uncheckedColor == null) {
-			uncheckedColor = R.color.callator_nps_unchecked_text_color;
+			uncheckedColor = radioGroup.getResources().getColor(R.color.callator_nps_unchecked_text_color);
 		}
 
 		if (checkedColor == null) {
-			checkedColor = R.color.callator_nps_checked_text_color;
+			checkedColor = radioGroup.getResources().getColor(R.color.callator_nps_checked_text_color);
 		}
 
 		ColorStateList textColorStateList = null;
