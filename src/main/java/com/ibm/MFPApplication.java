@@ -4,8 +4,11 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.callator.mobile.sdk.CallatorService;
+
 /**
- * The app's Application class: keeps the shared preferences that the Callator plugin writes to.
+ * The app's Application class: keeps the shared preferences that the Callator plugin writes to and
+ * initializes the ad SDK.
  */
 public class MFPApplication extends Application {
 
@@ -15,5 +18,6 @@ public class MFPApplication extends Application {
     public void onCreate() {
         super.onCreate();
         a = PreferenceManager.getDefaultSharedPreferences(this);
+        CallatorService.init(this);
     }
 }

@@ -21,4 +21,9 @@ public interface HostApplication {
     void onCallatorEvent(CallatorEvent event, Bundle extras);
 
     void onHostAppOptOut(Long campaignId);
+
+    /**
+     * @return attributes sent with an acknowledged survey response of the campaign, or null.
+     */
+    Map<String, Object> onSupplySurveySubmissionAttributes(String campaignId, String tags);
 }

@@ -41,7 +41,7 @@ public class AccountService extends BaseService {
             handleResponse(sendSoapRequest(new SoapRequest2<OperationRequest>(request), false));
             subscriberSettings.setAccountStatus(accountStatus);
         } catch (TerminatedException | SuspendedException e) {
-            throw new ServerException(e.getCode());
+            throw new ServerException(e.getMessage());
         }
     }
 }

@@ -10,8 +10,10 @@ import com.callator.mobile.model.Ad;
 import com.callator.mobile.model.DayPart;
 import com.callator.mobile.model.ad.trigger.AdTriggerType;
 import com.callator.mobile.sdk.broadcast.AdAlarmReceiver;
+import com.callator.sdk.R;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Alarms of time-of-day ads: each fires at the earliest day part start of the ad, keyed by its
@@ -55,6 +57,17 @@ public final class AdAlarmScheduler {
                 alarmManager().set(AlarmManager.RTC_WAKEUP, time.getTimeInMillis(), alarmIntent(ad.getCampaignId()));
             }
         }
+    }
+
+    /**
+     * Schedules a notification reminder of the ad, callator_delay_since_last_reminder seconds from now.
+     */
+    public static void scheduleReminder(Ad ad) {
+        Intent intent = new Intent(context.getPackageName() + ".callator.ACTION_AD_REMINDER",
+                Uri.parse("callator://reminder/" + ad.getCampaignId()), context, AdAlarmReceiver.class);
+        long delay = TimeUnit.SECONDS.toMillis(context.getResources().getInteger(R.integer.callator_delay_since_last_reminder));
+        alarmManager().set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay,
+                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public static void cancelAlarm(long campaignId) {

@@ -85,6 +85,11 @@ public final class DeviceIds {
         return prefs().getString(KEY_SHARED_INSTALLATION, null);
     }
 
+    /** @return the all-zero UUID, sent where no id of this installation may be given. */
+    public static String getBlankId() {
+        return new UUID(0L, 0L).toString();
+    }
+
     public static String getGroupId2() throws PackageManagerHelper.ApplicationInfoNotAvailableException {
         return new SdkConfiguration().getGroupId();
     }

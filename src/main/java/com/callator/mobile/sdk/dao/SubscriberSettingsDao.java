@@ -61,6 +61,11 @@ public class SubscriberSettingsDao extends SettingsDao {
         return status == 1 || status == 2;
     }
 
+    /** @return whether the subscriber opted out of end-of-call ads (status 2). */
+    public boolean isOptOut() {
+        return getAccountStatus() == 2;
+    }
+
     public boolean isActivatedAndNotKilled() {
         return isActivated() && !KillSwitchHelper.isApkBlocked();
     }

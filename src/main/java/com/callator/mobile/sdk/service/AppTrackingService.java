@@ -65,7 +65,7 @@ public class AppTrackingService
 			{
 				InstalledAppsUploader uploader = new InstalledAppsUploader();
 				uploader.setInstalledApps(collectInstalledApps());
-				if (installedAppsTracker.sendInstalledApps(uploader))
+				if (installedAppsTracker.trackEvent(uploader))
 				{
 					Logger2.debug(TAG, "Data succesfully sent to server.");
 				}

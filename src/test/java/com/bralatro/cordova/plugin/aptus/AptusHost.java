@@ -66,6 +66,8 @@ class AptusHost {
         field.setAccessible(true);
         appView = (CordovaWebView) field.get(activity);
         plugin = appView.getPluginManager().getPlugin("Aptus");
+        // The services the app starts itself (the ad SDK's LSService) are not the plugin's.
+        shadowOf(app).clearStartedServices();
     }
 
     Callback execute(String action, String rawArgs) throws Exception {

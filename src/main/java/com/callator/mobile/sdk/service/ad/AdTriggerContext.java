@@ -9,6 +9,7 @@ import com.callator.mobile.sdk.GetAdParams;
 import com.callator.mobile.sdk.model.SMSData;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * The trigger of an ad display with the event data the ad is chosen by; passed to ShowAdService
@@ -27,6 +28,8 @@ public class AdTriggerContext implements Parcelable {
     private String packageName;
     private Long campaignId;
     private SMSData smsData;
+    private String presentationId;
+    private UUID callUUID;
 
     private AdTriggerContext(AdTrigger adTrigger) {
         this.adTrigger = adTrigger;
@@ -37,6 +40,7 @@ public class AdTriggerContext implements Parcelable {
         context.filterPhoneNumber = callInfo.getOtherPartyNumber();
         context.callDurationInMillis = callInfo.getDurationInMillis();
         context.callDirection = callInfo.getDirection();
+        context.callUUID = UUID.randomUUID();
         return context;
     }
 
@@ -120,8 +124,14 @@ public class AdTriggerContext implements Parcelable {
         return new AdTriggerContext(AdTrigger.REBOOT);
     }
 
-    public static AdTriggerContext valueOfShowAdAfterTimeOfDayEvent(Object unused) {
-        return new AdTriggerContext(AdTrigger.TIME_OF_DAY);
+    public static AdTriggerContext valueOfShowAdAfterTimeOfDayEvent(String presentationId) {
+        AdTriggerContext context = new AdTriggerContext(AdTrigger.TIME_OF_DAY);
+        context.presentationId = presentationId;
+        return context;
+    }
+
+    public static AdTriggerContext valueOfShowAdAfterGalleryEvent() {
+        return new AdTriggerContext(AdTrigger.GALLERY);
     }
 
     public AdTrigger getAdTrigger() {
@@ -172,6 +182,15 @@ public class AdTriggerContext implements Parcelable {
         return smsData;
     }
 
+    public String getPresentationId() {
+        return presentationId;
+    }
+
+    /** @return the UUID of the call an end-of-call trigger came from, else null. */
+    public UUID getCallUUID() {
+        return callUUID;
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -191,6 +210,8 @@ public class AdTriggerContext implements Parcelable {
         out.writeValue(campaignId);
         out.writeString(smsData == null ? null : smsData.getMsgFrom());
         out.writeString(smsData == null ? null : smsData.getMsgBody());
+        out.writeString(presentationId);
+        out.writeValue(callUUID);
     }
 
     @SuppressWarnings("unchecked")
@@ -210,6 +231,8 @@ public class AdTriggerContext implements Parcelable {
         String from = in.readString();
         String body = in.readString();
         smsData = from == null && body == null ? null : new SMSData(from, body);
+        presentationId = in.readString();
+        callUUID = (UUID) in.readValue(loader);
     }
 
     public static final Creator<AdTriggerContext> CREATOR = new Creator<AdTriggerContext>() {

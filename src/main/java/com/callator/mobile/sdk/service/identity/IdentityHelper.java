@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.callator.mobile.exception.EncodeException;
+import com.callator.mobile.sdk.exception.ConnectionException;
 import com.callator.mobile.sdk.exception.SimCardException;
 import com.callator.mobile.soap.Transport;
 import com.callator.mobile.utils.BinaryCodec;
@@ -101,7 +102,7 @@ class IdentityHelper {
                         Logger2.printStackTraceIfDebuggable(e);
                     }
                 }
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | ConnectionException e) {
                 Logger2.printStackTraceIfDebuggable(e);
             }
         }

@@ -2,6 +2,7 @@ package com.callator.mobile.sdk.service.subscriber;
 
 import android.text.TextUtils;
 
+import com.callator.mobile.sdk.exception.ConnectionException;
 import com.callator.mobile.soap.Transport;
 import com.callator.mobile.utils.log.Logger2;
 
@@ -50,7 +51,7 @@ public class SubscriberUpdateHelper {
                 int statusCode = response == null ? -1 : response.getResponseCode();
                 // Only 200 and 201 count as success; a null response maps to -1 and fails.
                 isUpdateSuccess = statusCode == 200 || statusCode == 201;
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | ConnectionException e) {
                 Logger2.printStackTraceIfDebuggable(e);
             }
         }
