@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +23,8 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.bralatro.mcc.api.MccService;
+import com.bralatro.mcc.api.http.MccServiceHttpIntentService;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.registration.RegistrationManager;
 import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettings;
@@ -86,6 +89,34 @@ class AptusHost {
             return null;
         }
         return callback;
+    }
+
+    /** Runs the next service of the given class that the app started, as Android would; others are passed over. */
+    <T extends Service> T runStarted(Class<T> service) {
+        for (Intent intent; (intent = nextStartedService()) != null;) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                return Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+            }
+        }
+        throw new AssertionError(service.getName() + " was not started");
+    }
+
+    /** The plugin's sendData: the upload service that it starts runs as Android would. */
+    void sendData() throws Exception {
+        execute("sendData", "[]");
+        runStarted(MccServiceHttpIntentService.class);
+    }
+
+    /**
+     * The MccService that the plugin's startService starts, registered with the server through sendData; returns once
+     * the registration has brought the features up (the data monitor, on by default).
+     */
+    MccService startRegisteredService() throws Exception {
+        execute("startService", "[]");
+        final MccService service = runStarted(MccService.class);
+        sendData();
+        await(20000, () -> RegistrationManager.getInstance(app).isRegistered() && service.getDataMonitorManager() != null);
+        return service;
     }
 
     /** The next service the app started, or null. */
