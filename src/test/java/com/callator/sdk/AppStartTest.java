@@ -2,9 +2,13 @@ package com.callator.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import android.webkit.WebView;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
@@ -20,7 +24,7 @@ import com.ibm.MFPApplication;
 public class AppStartTest {
 
     @Test
-    public void appStartsAndCordovaKnowsBothPlugins() throws Exception {
+    public void appStartsLoadsItsPackagedLaunchPageAndCordovaKnowsBothPlugins() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertNotNull(MFPApplication.a);
@@ -33,5 +37,16 @@ public class AppStartTest {
         }
         assertEquals("com.callator.plugin.Callator", features.get("Callator"));
         assertEquals("com.bralatro.cordova.plugin.aptus.Aptus", features.get("Aptus"));
+
+        // The launch page is packaged, loads cordova.js (also packaged), and is what the WebView loaded.
+        java.lang.reflect.Field launch = CordovaActivity.class.getDeclaredField("launchUrl");
+        launch.setAccessible(true);
+        String launchUrl = (String) launch.get(activity);
+        assertEquals(launchUrl, shadowOf((WebView) appView.getView()).getLastLoadedUrl());
+        String page = new String(activity.getAssets().open(launchUrl.substring("file:///android_asset/".length()))
+                .readAllBytes(), "UTF-8");
+        assertTrue(page.contains("<script src=\"cordova.js\"></script>"));
+        assertTrue(new String(activity.getAssets().open("www/cordova.js").readAllBytes(), "UTF-8")
+                .contains("Platform: android"));
     }
 }
