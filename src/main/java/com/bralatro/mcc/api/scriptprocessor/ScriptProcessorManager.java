@@ -24,6 +24,7 @@ import com.bralatro.mcc.api.minitracker.MiniTrackerPoint;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.scriptprocessor.parser.BaseTest;
 import com.bralatro.mcc.api.scriptprocessor.parser.BrowserGroupTest;
+import com.bralatro.mcc.api.scriptprocessor.parser.BrowserTest;
 import com.bralatro.mcc.api.scriptprocessor.parser.CallTest;
 import com.bralatro.mcc.api.scriptprocessor.parser.DownloadTest;
 import com.bralatro.mcc.api.scriptprocessor.parser.EmailTest;
@@ -42,6 +43,7 @@ import com.bralatro.mcc.api.scriptprocessor.tasks.TestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.TestTaskListener;
 import com.bralatro.mcc.api.scriptprocessor.tasks.browsergrouptest.BrowserGroupTestResult;
 import com.bralatro.mcc.api.scriptprocessor.tasks.browsergrouptest.BrowserGroupTestTask;
+import com.bralatro.mcc.api.scriptprocessor.tasks.browsertest.BrowserTestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.call.CallTestTask;
 import com.bralatro.mcc.api.scriptprocessor.tasks.download.DownloadTestResult;
 import com.bralatro.mcc.api.scriptprocessor.tasks.download.DownloadTestTask;
@@ -554,6 +556,10 @@ public class ScriptProcessorManager implements TestTaskListener {
                     } else if (mCurrentTest instanceof BrowserGroupTest) {
                         obtainWakeLock();
                         mCurrentTestTask = new BrowserGroupTestTask(mCurrentTest, this, mService);
+                        mCurrentTestTask.start();
+                    } else if (mCurrentTest instanceof BrowserTest) {
+                        obtainWakeLock();
+                        mCurrentTestTask = new BrowserTestTask(mCurrentTest, this, mService);
                         mCurrentTestTask.start();
                     } else if( mCurrentTest instanceof CallTest ) {
                         obtainWakeLock();
