@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -22,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
+import com.bralatro.mcc.api.datamonitor.DataMonitorScheduler;
 import com.bralatro.mcc.api.http.MccServiceHttpIntentService;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpIntentService;
@@ -151,16 +156,56 @@ public class AptusTest {
     }
 
     @Test
-    public void requestSettingsFetchesAndAppliesRemoteSettings() throws Exception {
+    public void requestSettingsAppliesRemoteSettingsThatTurnTheDataMonitorOffAndOnAgain() throws Exception {
         AptusHost host = new AptusHost(true);
+        final MccService service = host.startRegisteredService();
         assertTrue(MccServiceSettings.getDataMonitorEnabled(host.app));
         server.setSetting("mccapi/datamonitorenabled", "false");
 
         assertEquals(PluginResult.Status.OK.ordinal(), host.execute("requestSettings", "[]").last().getStatus());
-        run(host.nextStartedService(), MccServiceRemoteSettingsHttpIntentService.class);
+        host.runStarted(MccServiceRemoteSettingsHttpIntentService.class);
 
-        AptusHost.await(10000, () -> !MccServiceSettings.getDataMonitorEnabled(host.app));
+        AptusHost.await(10000, () -> service.getDataMonitorManager() == null);
+        assertFalse(MccServiceSettings.getDataMonitorEnabled(host.app));
         assertTrue(server.received("MccSettings.ashx").get(0).body.contains("<key>mccapi/datamonitorenabled</key>"));
+        assertFalse("the report alarm goes with the data monitor",
+                hasAlarm(host, DataMonitorScheduler.START_NEW_REPORT_ACTION));
+
+        server.setSetting("mccapi/datamonitorenabled", "true");
+        host.execute("requestSettings", "[]");
+        host.runStarted(MccServiceRemoteSettingsHttpIntentService.class);
+
+        AptusHost.await(10000, () -> service.getDataMonitorManager() != null);
+        assertTrue(hasAlarm(host, DataMonitorScheduler.START_NEW_REPORT_ACTION));
+    }
+
+    @Test
+    public void reinitialiseFromAnotherPackageIsIgnored() throws Exception {
+        AptusHost host = new AptusHost(true);
+        MccService service = host.startRegisteredService();
+        // The host app's settings screen turns background monitoring off; the service acts on its next
+        // reinit.
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putBoolean("mccapi_disable_background_monitoring", true).commit();
+
+        Intent reinit = new Intent(MccService.REINITIALISE_SERVICE_ACTION);
+        host.app.sendBroadcast(new Intent(reinit).putExtra("package_name", "com.example.other"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(service.getDataMonitorManager());
+
+        host.app.sendBroadcast(new Intent(reinit).putExtra("package_name", host.app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.getDataMonitorManager());
+    }
+
+    private static boolean hasAlarm(AptusHost host, String action) {
+        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
