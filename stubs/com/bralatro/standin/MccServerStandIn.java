@@ -1,6 +1,6 @@
 /*
  * Plain stand-in for the measurement server that the MCC library talks to (registration, remote settings,
- * collection uploads, time sync, header check, self-care messages). The real server commands the devices
+ * collection uploads, time sync, header check, self-care messages, quests). The real server commands the devices
  * and can't be had, so this small HTTP server on 127.0.0.1 answers in the formats the library parses,
  * from what it receives, and keeps every upload so that a test can read it.
  * It is also the speed-test peers, which do the real work: the setup text naming its own URLs, a download
@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,6 +67,10 @@ public class MccServerStandIn implements HttpHandler {
 	private final Map<String, String> registrations = new HashMap<String, String>();
 	private final Map<String, String> settings = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 	private volatile String headerMsisdn = "";
+	private volatile String quests = "{\"quests\":[]}";
+	private volatile String achievements = "{\"achievements\":[]}";
+	/** Operator messages for BMessage.ashx, each a <message> element keyed on its id. */
+	private final SortedMap<Long, String> messages = Collections.synchronizedSortedMap(new TreeMap<Long, String>());
 	private final java.util.concurrent.atomic.AtomicLong uploadedBytes = new java.util.concurrent.atomic.AtomicLong();
 
 	public MccServerStandIn(int port) throws IOException {
@@ -90,6 +96,29 @@ public class MccServerStandIn implements HttpHandler {
 	/** The MSISDN that the header check reports, as an operator's network would add it. */
 	public void setHeaderMsisdn(String msisdn) {
 		headerMsisdn = msisdn;
+	}
+
+	/**
+	 * What QuestApi/Quest answers: whether the user is in the quest whitelist, and the quests, each a JSON object
+	 * as QuestHttpThread and Quest read it (e.g. {"id":"7","type":"POI","title":"...","latitude":51.5,"longitude":-0.1}).
+	 */
+	public void setQuests(boolean inWhitelist, String... questObjects) {
+		quests = "{\"in_whitelist\":" + inWhitelist + ",\"quests\":[" + String.join(",", questObjects) + "]}";
+	}
+
+	/** What QuestApi/BadgeNotification answers: achievements, each a JSON object as QuestAchievements reads it. */
+	public void setAchievements(String... achievementObjects) {
+		achievements = "{\"achievements\":[" + String.join(",", achievementObjects) + "]}";
+	}
+
+	/**
+	 * An operator's message on a reported problem (the problem's event uid), dated now. BMessage.ashx answers the
+	 * messages whose id is above the lastmessageid the device sends.
+	 */
+	public void addMessage(long id, String eventUid, String source, String type, String text) {
+		messages.put(id, "<message id=\"" + id + "\" eventuid=\"" + xml(eventUid) + "\" utcdate=\""
+				+ System.currentTimeMillis() + "\" source=\"" + xml(source) + "\" type=\"" + xml(type) + "\">"
+				+ xml(text) + "</message>");
 	}
 
 	/** Bytes drained by the speed-test upload sink so far. */
@@ -155,7 +184,15 @@ public class MccServerStandIn implements HttpHandler {
 			} else if (endpoint.equals("latency.txt")) {
 				reply(exchange, 200, "pong");
 			} else if (endpoint.equals("BMessage.ashx")) {
-				reply(exchange, 200, "<messages></messages>");
+				StringBuilder xml = new StringBuilder("<messages>");
+				synchronized (messages) {
+					xml.append(String.join("", messages.tailMap(Long.parseLong(query.get("lastmessageid")) + 1).values()));
+				}
+				reply(exchange, 200, xml.append("</messages>").toString());
+			} else if (path.endsWith("/QuestApi/Quest")) {
+				reply(exchange, 200, quests);
+			} else if (path.endsWith("/QuestApi/BadgeNotification")) {
+				reply(exchange, 200, achievements);
 			} else if (endpoint.equals("JsonCollectionHandler.ashx") || endpoint.equals("Report.ashx")
 					|| endpoint.equals("DriveTestCollectionHandler.ashx")) {
 				reply(exchange, 200, "OK");
@@ -205,6 +242,10 @@ public class MccServerStandIn implements HttpHandler {
 		} catch (IOException e) {
 			exchange.close();
 		}
+	}
+
+	private static String xml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static Map<String, String> parseQuery(String query) throws IOException {
