@@ -8,8 +8,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -22,6 +24,7 @@ import org.json.JSONArray;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.http.MccServiceHttpIntentService;
@@ -64,7 +67,8 @@ class AptusHost {
             Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK };
 
     AptusHost(boolean granted) throws Exception {
-        // A new process on a device: the library's singletons from an earlier test are gone.
+        // A new process on a device: an earlier test's upload run is over and the library's singletons are gone.
+        await(20000, () -> !MccServiceHttpIntentService.isRunning());
         for (Class<?> singleton : new Class<?>[] { RegistrationManager.class, EventQueue.class, MccServiceRemoteSettings.class }) {
             java.lang.reflect.Field instance = singleton.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -101,22 +105,35 @@ class AptusHost {
         throw new AssertionError(service.getName() + " was not started");
     }
 
-    /** The plugin's sendData: the upload service that it starts runs as Android would. */
+    /** The plugin's sendData, once an earlier upload run is over: the upload service that it starts runs as Android would. */
     void sendData() throws Exception {
+        await(20000, () -> !MccServiceHttpIntentService.isRunning());
         execute("sendData", "[]");
         runStarted(MccServiceHttpIntentService.class);
     }
 
     /**
      * The MccService that the plugin's startService starts, registered with the server through sendData; returns once
-     * the registration has brought the features up (the data monitor, on by default).
+     * the registration has brought the features up (the data monitor, on by default) and its upload run is over.
      */
     MccService startRegisteredService() throws Exception {
         execute("startService", "[]");
         final MccService service = runStarted(MccService.class);
         sendData();
-        await(20000, () -> RegistrationManager.getInstance(app).isRegistered() && service.getDataMonitorManager() != null);
+        await(20000, () -> RegistrationManager.getInstance(app).isRegistered() && service.getDataMonitorManager() != null
+                && !MccServiceHttpIntentService.isRunning());
         return service;
+    }
+
+    /** The alarm that the app set for the given broadcast action, or null. */
+    ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /** The next service the app started, or null. */

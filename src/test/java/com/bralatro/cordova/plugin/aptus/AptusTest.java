@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.bralatro.mcc.api.MccService;
@@ -168,15 +166,15 @@ public class AptusTest {
         AptusHost.await(10000, () -> service.getDataMonitorManager() == null);
         assertFalse(MccServiceSettings.getDataMonitorEnabled(host.app));
         assertTrue(server.received("MccSettings.ashx").get(0).body.contains("<key>mccapi/datamonitorenabled</key>"));
-        assertFalse("the report alarm goes with the data monitor",
-                hasAlarm(host, DataMonitorScheduler.START_NEW_REPORT_ACTION));
+        assertNull("the report alarm goes with the data monitor",
+                host.alarm(DataMonitorScheduler.START_NEW_REPORT_ACTION));
 
         server.setSetting("mccapi/datamonitorenabled", "true");
         host.execute("requestSettings", "[]");
         host.runStarted(MccServiceRemoteSettingsHttpIntentService.class);
 
         AptusHost.await(10000, () -> service.getDataMonitorManager() != null);
-        assertTrue(hasAlarm(host, DataMonitorScheduler.START_NEW_REPORT_ACTION));
+        assertNotNull(host.alarm(DataMonitorScheduler.START_NEW_REPORT_ACTION));
     }
 
     @Test
@@ -196,16 +194,6 @@ public class AptusTest {
         host.app.sendBroadcast(new Intent(reinit).putExtra("package_name", host.app.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(service.getDataMonitorManager());
-    }
-
-    private static boolean hasAlarm(AptusHost host, String action) {
-        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test

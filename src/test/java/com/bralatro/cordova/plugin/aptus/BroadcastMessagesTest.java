@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.bralatro.mcc.api.MccService;
@@ -73,9 +71,9 @@ public class BroadcastMessagesTest {
         }, new IntentFilter(MccService.BROADCAST_MESSAGES_RECEIVED));
         host.execute("requestSettings", "[]");
         host.runStarted(MccServiceRemoteSettingsHttpIntentService.class);
-        AptusHost.await(10000, () -> alarm(service, BroadcastMessageHttpScheduler.GET_BROADCAST_MESSAGES_ACTION) != null);
+        AptusHost.await(10000, () -> host.alarm(BroadcastMessageHttpScheduler.GET_BROADCAST_MESSAGES_ACTION) != null);
 
-        alarm(service, BroadcastMessageHttpScheduler.GET_BROADCAST_MESSAGES_ACTION).operation.send();
+        host.alarm(BroadcastMessageHttpScheduler.GET_BROADCAST_MESSAGES_ACTION).operation.send();
 
         AptusHost.await(10000, () -> !received.isEmpty());
         BroadcastMessages messages = BroadcastMessages.getInstance(host.app);
@@ -92,17 +90,7 @@ public class BroadcastMessagesTest {
 
         service.refreshBroadcastMessages();
 
-        assertNull(alarm(service, BroadcastMessageHttpScheduler.GET_BROADCAST_MESSAGES_ACTION));
+        assertNull(host.alarm(BroadcastMessageHttpScheduler.GET_BROADCAST_MESSAGES_ACTION));
         assertTrue(BroadcastMessages.getInstance(host.app).isEmpty());
-    }
-
-    private static ShadowAlarmManager.ScheduledAlarm alarm(Context context, String action) {
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
     }
 }

@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import com.bralatro.mcc.api.MccService;
-import com.bralatro.mcc.api.http.MccServiceHttpIntentService;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettings;
 import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettingsHttpIntentService;
@@ -103,14 +102,11 @@ public class CollectorsTest {
             String last = settings[settings.length - 2];
             AptusHost.await(10000, () -> MccServiceRemoteSettings.getInstance(host.app).getSetting(last) != null);
         }
-        MccService service = host.startRegisteredService();
-        AptusHost.await(20000, () -> !MccServiceHttpIntentService.isRunning());
-        return service;
+        return host.startRegisteredService();
     }
 
     /** The plugin's sendData; returns the events (a JSON array) of the upload that it makes. */
     static String upload(AptusHost host, MccServerStandIn server) throws Exception {
-        AptusHost.await(20000, () -> !MccServiceHttpIntentService.isRunning());
         int before = server.received(UPLOADS).size();
         host.sendData();
         AptusHost.await(20000, () -> server.received(UPLOADS).size() > before);

@@ -23,7 +23,6 @@ import java.util.Hashtable;
 import java.util.List;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -68,7 +67,6 @@ public class MonitorsTest {
     private MccServerStandIn server;
     private AptusHost host;
     private ShadowTelephonyManager radio;
-    private ShadowAlarmManager alarms;
 
     @Before
     public void startDevice() throws Exception {
@@ -81,22 +79,11 @@ public class MonitorsTest {
             instance.set(null, null);
         }
         radio = homeRadio(host.app);
-        alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    /** The alarm that the code set for the given broadcast action, or null. */
-    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm;
-            }
-        }
-        return null;
     }
 
     /** The system's SMS_RECEIVED broadcast of one GSM SMS-DELIVER PDU (3GPP TS 23.040) with a 7-bit text. */
@@ -137,7 +124,7 @@ public class MonitorsTest {
     public void heartbeatAlarmQueuesASignalPointWhichSendDataUploads() throws Exception {
         start(host, server);
 
-        alarm(HeartbeatScheduler.HEARTBEAT_ACTION).operation.send();
+        host.alarm(HeartbeatScheduler.HEARTBEAT_ACTION).operation.send();
         idle();
         // The point is taken 3 s after the heartbeat, once the network location has had its time.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -246,8 +233,8 @@ public class MonitorsTest {
         assertNull(service.getAlertCollector());
         assertNull(service.getCallCollector());
         assertNull(service.getDataMonitorManager());
-        assertNull("heartbeat stopped", alarm(HeartbeatScheduler.HEARTBEAT_ACTION));
-        ShadowAlarmManager.ScheduledAlarm reminder = alarm(MccServiceReminderScheduler.BACKGROUND_MONITOR_DISABLED_REMINDER_ACTION);
+        assertNull("heartbeat stopped", host.alarm(HeartbeatScheduler.HEARTBEAT_ACTION));
+        ShadowAlarmManager.ScheduledAlarm reminder = host.alarm(MccServiceReminderScheduler.BACKGROUND_MONITOR_DISABLED_REMINDER_ACTION);
         assertEquals(30 * 60 * 1000L, reminder.interval);
         long inHalfAnHour = System.currentTimeMillis() + reminder.interval;
         assertTrue(reminder.triggerAtTime > inHalfAnHour - 60000 && reminder.triggerAtTime <= inHalfAnHour);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,11 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
-import com.bralatro.mcc.api.http.MccServiceHttpIntentService;
 import com.bralatro.mcc.api.queue.EventQueue;
 import com.bralatro.mcc.api.quest.QuestAchievements;
 import com.bralatro.mcc.api.quest.QuestHttpScheduler;
@@ -52,8 +48,7 @@ public class QuestAndSelfCareTest {
 
     @Before
     public void startServer() throws Exception {
-        // A new process on a device: an earlier test's upload run is over and the stores it loaded are gone.
-        awaitUploadFinished();
+        // A new process on a device: the stores an earlier test loaded are gone.
         server = new MccServerStandIn(MccServerStandIn.DEFAULT_PORT);
         for (Class<?> singleton : new Class<?>[] { Quests.class, QuestAchievements.class, ReportedProblems.class,
                 ReportedProblemMessageQueue.class }) {
@@ -65,7 +60,6 @@ public class QuestAndSelfCareTest {
 
     @After
     public void stopServer() throws Exception {
-        awaitUploadFinished();
         server.stop();
     }
 
@@ -81,18 +75,6 @@ public class QuestAndSelfCareTest {
         return host;
     }
 
-    /** The alarm that the quest scheduler set, or null. */
-    private static PendingIntent questAlarm(Context context) {
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (alarm.operation != null && QuestHttpScheduler.GET_QUESTS_ACTION
-                    .equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm.operation;
-            }
-        }
-        return null;
-    }
-
     /** The actions of the given broadcast as the app receives it. */
     private static List<String> received(Context context, String action) {
         final List<String> actions = new CopyOnWriteArrayList<String>();
@@ -103,11 +85,6 @@ public class QuestAndSelfCareTest {
             }
         }, new IntentFilter(action));
         return actions;
-    }
-
-    /** Waits for the upload service's run to finish (the service may be registered and up before it has). */
-    private static void awaitUploadFinished() throws Exception {
-        AptusHost.await(20000, () -> !MccServiceHttpIntentService.isRunning());
     }
 
     @Test
@@ -124,7 +101,7 @@ public class QuestAndSelfCareTest {
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         List<String> updated = received(host.app, Quests.QUESTS_UPDATED_ACTION);
 
-        questAlarm(host.app).send();
+        host.alarm(QuestHttpScheduler.GET_QUESTS_ACTION).operation.send();
 
         AptusHost.await(10000,
                 () -> !updated.isEmpty() && FileTools.privateFileExists(host.app, "quest_achievements.ser"));
@@ -141,14 +118,13 @@ public class QuestAndSelfCareTest {
     public void msisdnOffTheWhitelistKeepsTheQuestSchedulerOff() throws Exception {
         AptusHost host = startWithQuestsServed("447700900555");
 
-        assertNull(questAlarm(host.app));
+        assertNull(host.alarm(QuestHttpScheduler.GET_QUESTS_ACTION));
     }
 
     @Test
     public void reportedProblemIsUploadedAndTheOperatorsReplyComesBackOnTheNextSendData() throws Exception {
         AptusHost host = new AptusHost(true);
         MccService service = host.startRegisteredService();
-        awaitUploadFinished();
         List<String> updated = received(host.app, MccService.REPORTED_PROBLEMS_UPDATED_ACTION);
         // The user reports a problem and writes to the operator about it, as the app's screens would.
         DataCollection event = service.getCurrentStateSnapshot();
@@ -175,7 +151,6 @@ public class QuestAndSelfCareTest {
 
         server.addMessage(5, event.getUid(), "Operator", ReportedProblemMessage.MESSAGE_TYPE_MESSAGE,
                 "A cell near you is down");
-        awaitUploadFinished();
         host.sendData();
 
         AptusHost.await(20000, () -> !updated.isEmpty());

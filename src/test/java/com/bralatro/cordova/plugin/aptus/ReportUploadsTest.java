@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import com.bralatro.mcc.api.MccService;
@@ -63,16 +62,9 @@ public class ReportUploadsTest {
     }
 
     /** Fires the alarm that the app set for the given action, as AlarmManager does when it is due. */
-    private static void fireAlarm(Context context, String action) throws Exception {
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarm.operation.send();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no alarm set for " + action);
+    private static void fireAlarm(AptusHost host, String action) throws Exception {
+        host.alarm(action).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void setMobileTraffic(int received, int sent) {
@@ -97,7 +89,7 @@ public class ReportUploadsTest {
         Thread.sleep(2);
         setMobileTraffic(1000 + 7000, 500 + 3000);
 
-        fireAlarm(service, DataMonitorScheduler.START_NEW_REPORT_ACTION);
+        fireAlarm(host, DataMonitorScheduler.START_NEW_REPORT_ACTION);
         host.sendData();
 
         AptusHost.await(20000, () -> !server.received("Report.ashx").isEmpty()
@@ -126,10 +118,10 @@ public class ReportUploadsTest {
 
         assertTrue(tracker.startRecording("Walk to work", setup, "street", 600000L, false));
         String uid = tracker.getRoute().getUid();
-        fireAlarm(service, "com.bralatro.mcc.api.routetracker.TAKE_STATE_SNAPSHOT");
+        fireAlarm(host, "com.bralatro.mcc.api.routetracker.TAKE_STATE_SNAPSHOT");
         LocalBroadcastManager.getInstance(service).sendBroadcast(new Intent(MccService.SIGNAL_STRENGTH_CHANGE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        fireAlarm(service, "com.bralatro.mcc.api.routetracker.END_ROUTE");
+        fireAlarm(host, "com.bralatro.mcc.api.routetracker.END_ROUTE");
         host.sendData();
 
         assertEquals(2, points.size());

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -24,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.remotesettings.MccServiceRemoteSettings;
@@ -101,18 +96,6 @@ public class ScriptTest {
         host.runStarted(MccServiceRemoteSettingsHttpIntentService.class);
     }
 
-    /** The pending alarm of the script's waituntil step, or null. */
-    private static PendingIntent waitUntilAlarm(AptusHost host) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION
-                    .equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return alarm.operation;
-            }
-        }
-        return null;
-    }
-
     private static JSONObject event(List<MccServerStandIn.Upload> uploads, String type) throws Exception {
         for (MccServerStandIn.Upload upload : uploads) {
             JSONArray events = new JSONArray(upload.body);
@@ -139,9 +122,9 @@ public class ScriptTest {
                 + "<test type=\"httptest\" order=\"3\" url=\"" + page + "\" timeout=\"1000\"/></scheduled_tests>");
 
         requestSettings(host);
-        AptusHost.await(10000, () -> waitUntilAlarm(host) != null);
+        AptusHost.await(10000, () -> host.alarm(ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION) != null);
         assertTrue(steps.results.isEmpty());
-        waitUntilAlarm(host).send();
+        host.alarm(ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION).operation.send();
         AptusHost.await(20000, () -> steps.complete && !mail.received().isEmpty());
 
         assertEquals(1, mail.received().size());
@@ -174,7 +157,7 @@ public class ScriptTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         serveScript("<scheduled_tests>" + waitUntilSoon(1) + "<test type=\"wait\" order=\"2\" duration=\"1000\"/></scheduled_tests>");
         requestSettings(host);
-        AptusHost.await(10000, () -> waitUntilAlarm(host) != null);
+        AptusHost.await(10000, () -> host.alarm(ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION) != null);
         assertTrue(prefs.contains("scriptprocessor_test_script"));
 
         serveScript("<scheduled_tests><test type=\"wait\" order=\"1\" duration=\"1000\"/></scheduled_tests>");
@@ -182,7 +165,7 @@ public class ScriptTest {
         AptusHost.await(10000, () -> !scripts.isRunning());
 
         assertNull(scripts.getTests());
-        assertNull(waitUntilAlarm(host));
+        assertNull(host.alarm(ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION));
         assertFalse(prefs.contains("scriptprocessor_test_script"));
         assertFalse(prefs.contains("scriptprocessor_test_index"));
         service.onDestroy();
@@ -195,7 +178,7 @@ public class ScriptTest {
         ScriptProcessorManager scripts = service.getScheduledTestManager();
         serveScript("<scheduled_tests>" + waitUntilSoon(1) + "</scheduled_tests>");
         requestSettings(host);
-        AptusHost.await(10000, () -> waitUntilAlarm(host) != null);
+        AptusHost.await(10000, () -> host.alarm(ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION) != null);
 
         // Well-formed up to a step that is never closed
         serveScript("<scheduled_tests>" + waitUntilSoon(1) + "<test type=\"wait\" order=\"2\" duration=\"1000\">");
@@ -204,7 +187,7 @@ public class ScriptTest {
 
         assertNull(scripts.getTests());
         assertNull(scripts.getCurrentTestXml());
-        assertNull(waitUntilAlarm(host));
+        assertNull(host.alarm(ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION));
         service.onDestroy();
     }
 }
