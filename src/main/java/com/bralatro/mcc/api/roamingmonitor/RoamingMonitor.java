@@ -24,6 +24,7 @@ import android.telephony.gsm.GsmCellLocation;
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.queue.EventQueue;
+import com.bralatro.mcc.api.queue.SmsQueue;
 import com.bralatro.mcc.api.registration.RegistrationManager;
 import com.bralatro.mcc.api.tools.BralatroNetworkTools;
 import com.bralatro.mcc.api.tools.BralatroTools;
@@ -330,7 +331,10 @@ public class RoamingMonitor {
 	}
 
 	private void sendSms(String message) {
-		
+		SmsQueue smsQueue = SmsQueue.getInstance(mService);
+		smsQueue.add(message);
+		smsQueue.saveQueue(mService);
+		smsQueue.sendQueue(mService);
 	}
 
 	private PhoneStateListener phoneStateListener = new PhoneStateListener()

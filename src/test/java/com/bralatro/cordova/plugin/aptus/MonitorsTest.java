@@ -154,6 +154,8 @@ public class MonitorsTest {
         }
         Collections.sort(roaming);
         assertEquals("[false, true]", roaming.toString());
+        // The first time in a country, the app texts its arrival.
+        assertSmsSent("ARRIVAL");
     }
 
     @Test
@@ -169,6 +171,13 @@ public class MonitorsTest {
         assertEquals(1, sms.size());
         assertEquals("+33612345678", sms.get(0).getJSONObject("event_sms").getString("originating_number"));
         assertEquals("Welcome to France", sms.get(0).getJSONObject("event_sms").getString("message"));
+        assertSmsSent("SMS +33612345678;Welcome to France");
+    }
+
+    private void assertSmsSent(String text) {
+        ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals(SmsQueue.getInstance(host.app).getDestinationAddress(), sent.getDestinationAddress());
+        assertEquals(text, sent.getText());
     }
 
     @Test
