@@ -166,10 +166,11 @@ public class ScriptProcessorManager implements TestTaskListener {
      */
     public synchronized void restart() {
         if (mListener != null && mIsRunning) {
+            final ArrayList<TestResult> finishedResults = mCurrentTestResults;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.scriptComplete(mCurrentTestResults);
+                    mListener.scriptComplete(finishedResults);
                 }
             });
         }

@@ -59,7 +59,7 @@ public class ScriptTest {
     private static class Steps implements ScriptProcessorManagerListener {
         final List<TestTask> tasks = new CopyOnWriteArrayList<TestTask>();
         final List<TestResult> results = new CopyOnWriteArrayList<TestResult>();
-        volatile boolean complete;
+        volatile ArrayList<TestResult> completed;
 
         private void step(TestTask task, TestResult result) {
             if (result != null) {
@@ -74,7 +74,7 @@ public class ScriptTest {
         public void taskTimedOut(int scriptId, TestTask task, TestResult result) { step(task, result); }
         public void taskComplete(int scriptId, TestTask task, TestResult result) { step(task, result); }
         public void taskProgressUpdated(int scriptId, TestTask task, TestResult result) { }
-        public void scriptComplete(ArrayList<TestResult> results) { complete = true; }
+        public void scriptComplete(ArrayList<TestResult> results) { completed = results; }
     }
 
     /** A waituntil step for a few seconds from now, as hh:mm:ss. */
@@ -125,12 +125,16 @@ public class ScriptTest {
         AptusHost.await(10000, () -> host.alarm(ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION) != null);
         assertTrue(steps.results.isEmpty());
         host.alarm(ScriptProcessorManager.WAIT_UNTIL_FINISHED_ACTION).operation.send();
-        AptusHost.await(20000, () -> steps.complete && !mail.received().isEmpty());
+        AptusHost.await(20000, () -> steps.completed != null && !mail.received().isEmpty());
 
         assertEquals(1, mail.received().size());
         assertEquals("probe@device.test", mail.received().get(0).from);
         assertEquals("inbox@mail.test", mail.received().get(0).to.get(0));
         assertEquals(2, steps.results.size());
+        // scriptComplete hands on the results of the run that finished, not the next run's.
+        List<TestResult> finished = new ArrayList<TestResult>(steps.completed);
+        finished.remove(null); // the waituntil step has no result
+        assertEquals(steps.results, finished);
         // No page loads in Robolectric's WebView, so the step ends at its own timeout.
         assertTrue(steps.tasks.get(1) instanceof BrowserTestTask);
         BrowserTestResult http = (BrowserTestResult) steps.results.get(1);
