@@ -79,6 +79,8 @@ public class MonitorsTest {
             instance.set(null, null);
         }
         radio = homeRadio(host.app);
+        // Robolectric keeps the default SmsManager, and its last sent message, from test to test.
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     @After
@@ -225,9 +227,7 @@ public class MonitorsTest {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         service.sendData();
         AptusHost.await(10000, () -> sms.getLastSentTextMessageParams() != null);
-        assertEquals(SmsQueue.getInstance(host.app).getDestinationAddress(),
-                sms.getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("SMS +447700900555;Your balance is low", sms.getLastSentTextMessageParams().getText());
+        assertSmsSent("SMS +447700900555;Your balance is low");
     }
 
     @Test
