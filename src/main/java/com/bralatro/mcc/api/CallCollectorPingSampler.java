@@ -190,10 +190,10 @@ public class CallCollectorPingSampler extends Thread
 
                         int pingSuccess = 0;
 
-                        // Reassigning startTime makes sample elapsed times relative to the process
-                        // start. It also restarts the mMaxDuration window checked by the outer
-                        // loop.
-                        startTime = SystemClock.elapsedRealtime();
+                        // Sample elapsed times are relative to the process start. startTime is
+                        // kept, so the mMaxDuration window checked by the outer loop is not
+                        // restarted.
+                        long sampleStartTime = SystemClock.elapsedRealtime();
 
                         while ((line = br.readLine()) != null) {
                             long endTime = SystemClock.elapsedRealtime();
@@ -219,7 +219,7 @@ public class CallCollectorPingSampler extends Thread
                                         } else {
                                             BralatroTools.log(getClass().getName(), "MOS ICMP Ping performed: " + pingTime + " ms");
 
-                                            mPingTimes.add(new CallPingSample((int)(endTime - startTime), pingTime));
+                                            mPingTimes.add(new CallPingSample((int)(endTime - sampleStartTime), pingTime));
 
                                             pingSuccess++;
                                         }
@@ -349,6 +349,17 @@ public class CallCollectorPingSampler extends Thread
 
                                 pingSuccess++;
                             }
+						}
+						finally
+						{
+							try
+							{
+								if (mSocket != null) mSocket.close();
+							}
+							catch (Exception e)
+							{
+								
+							}
 						}
 						
 						// The sample ends after mMaxPings recorded attempts or once the sample
