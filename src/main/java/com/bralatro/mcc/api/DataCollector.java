@@ -135,8 +135,8 @@ public class DataCollector {
 			}			
 		}
 		
-		// refresh current state info once setup (stops at the first refresh that reports a change)
-		boolean changeOccurred = refreshLocationProviderState() || refreshNetworkConnectivityState() || refreshTelephonyState();
+		// refresh current state info once setup (every refresh runs, in order)
+		boolean changeOccurred = refreshLocationProviderState() | refreshNetworkConnectivityState() | refreshTelephonyState();
 
 		if (changeOccurred) {
 			if (mListener != null) {
