@@ -345,6 +345,7 @@ public class DataMonitorManager {
                 mMobileDataOverrideConnected = false;  // override - reported as disconnected for the duration of the call
                 mMobileDataOverrideSubtype = TelephonyManager.NETWORK_TYPE_UNKNOWN;  // override
             }
+            refreshNetworkState(false);
         }
         else {
             mMobileDataStateOverride = false;
@@ -402,13 +403,13 @@ public class DataMonitorManager {
         // Shared settings are refreshed on the calling thread, before the worker thread starts.
         MccServiceSettings.refreshSharedSettings(mContext);
 
-        // The refresh runs on a new thread each time, so two refreshes can overlap and update the
-        // same fields and report at once.
+        // The refresh runs on a new thread each time; each thread takes the manager's lock, so
+        // refreshes do not overlap with each other or with a report reset.
         new Thread(new Runnable(){
 
 
             public void run(){
-
+              synchronized (DataMonitorManager.this) {
                 try {
                     refreshBatteryInfo(true);
 
@@ -425,9 +426,9 @@ public class DataMonitorManager {
 
                             // Check current Location permissions. Otherwise it'll crash.
                             if (BralatroTools.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                                GsmCellLocation currentLoc = (GsmCellLocation) tm.getCellLocation();
-                                if (currentLoc != null) {
-                                    mCurrentGsmLoc = currentLoc;
+                                CellLocation currentLoc = tm.getCellLocation();
+                                if (currentLoc instanceof GsmCellLocation) {
+                                    mCurrentGsmLoc = (GsmCellLocation) currentLoc;
                                 }
                             }
 
@@ -500,7 +501,7 @@ public class DataMonitorManager {
                         DataMonitorNetworkInfo mobileNetInfo = new DataMonitorNetworkInfo(mobNetworkInfo);
                         // Only the connected flag and subtype are taken from wifiNetworkInfo;
                         // availability comes from BralatroNetworkTools.
-                        DataMonitorNetworkInfo wifiNetInfo = new DataMonitorNetworkInfo(BralatroNetworkTools.isWifiEnabled(mContext), wifiNetworkInfo.isConnected(), wifiNetworkInfo.getSubtype());
+                        DataMonitorNetworkInfo wifiNetInfo = new DataMonitorNetworkInfo(BralatroNetworkTools.isWifiEnabled(mContext), wifiNetworkInfo != null && wifiNetworkInfo.isConnected(), wifiNetworkInfo != null ? wifiNetworkInfo.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN);
                         DataMonitorNetworkInfo dataNetInfo;
 
                         if (mMobileDataStateOverride) {
@@ -529,6 +530,7 @@ public class DataMonitorManager {
 				catch (Exception e){
 					BralatroTools.logException(getClass().getName(), e);
 				}
+              }
             }
         }).start();
 
@@ -536,7 +538,7 @@ public class DataMonitorManager {
     }
 
     // Function to close all connections of the current data usage report object
-    public void stopDataUsageReport(){
+    public synchronized void stopDataUsageReport(){
 
         try
         {
@@ -561,7 +563,7 @@ public class DataMonitorManager {
     // This is used for consecutive restoring of the current data report object
     // in case service gets killed. Note that we make a copy of the report object
     // and close its connections, so the live report object is left untouched.
-    public void saveCurrentDataUsageReport(){
+    public synchronized void saveCurrentDataUsageReport(){
         try{
             MccServiceSettings.refreshSharedSettings(mContext);
 
@@ -594,7 +596,7 @@ public class DataMonitorManager {
      * Note that it's important to have the report purged regularly since some of the services,
      * like the individual connection logger, can be memory consuming.</p>
      */
-    public void resetDataUsageReport(){
+    public synchronized void resetDataUsageReport(){
 
         try {
 
@@ -633,8 +635,10 @@ public class DataMonitorManager {
 
             refreshNetworkState(true);
 
-            // mCurrentScreenOn and mCurrentGpsOn are not reset. If they already match, these calls
-            // do not forward the state to the new report.
+            // mCurrentScreenOn and mCurrentGpsOn are cleared to match the new report, so an on
+            // state is forwarded to it by these calls.
+            mCurrentScreenOn = false;
+            mCurrentGpsOn = false;
             refreshScreenOn(wasScreenOn);
             refreshGpsOn(wasGpsOn);
         }
@@ -647,7 +651,7 @@ public class DataMonitorManager {
      * <p>Initiates routines for inserting the old current data usage report object in the queue
      * and starts a new report.</p>
      */
-    public void startNewReport(){
+    public synchronized void startNewReport(){
 
         try {
 
