@@ -550,13 +550,13 @@ public class DataUsage implements BralatroStorable, Serializable {
 			sb.append("</total_download>\n");
 
 			if ((getTotalDownload() > 0) || (getTotalUpload() > 0)) {
-				if (MccServiceSettings.getMonitorAppDataUsage()) {
+				if (MccServiceSettings.getMonitorAppDataUsage() && mPackageDataUsages != null) {
 					sb.append("<data_usage>\n");
 
 					// calculate total download + upload per app
 					long totalAppDownload = 0;
 					long totalAppUpload = 0;
-					// Expects the per-app table to exist whenever app monitoring is on.
+					// The per-app table is known to exist here.
 					Set<Integer> keys = mPackageDataUsages.keySet();
 					
 					for (int key : keys) {
