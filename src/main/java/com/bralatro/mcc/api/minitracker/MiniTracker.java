@@ -152,7 +152,7 @@ public class MiniTracker {
 	}
 	
 	public synchronized JSONArray toJsonArray(long timeSinceMillis) {
-		int startIndex = 0;
+		int startIndex = -1;
 		JSONArray pointArray = new JSONArray();
 				
 		JSONObject unwrapped = null;
@@ -166,8 +166,8 @@ public class MiniTracker {
 			}
 			
 			// The last point older than timeSinceMillis is emitted first, so the result starts
-			// just before the requested time. If every point is newer, startIndex stays 0 and the
-			// loop below begins at 1, so point 0 is left out.
+			// just before the requested time. If every point is newer, startIndex stays -1 and the
+			// loop below begins at 0, so every point is included.
 			if (unwrapped != null) {
 				//try and unwrap another point, so that we have a point just before the time since millis
 				pointArray.put(unwrapped);
