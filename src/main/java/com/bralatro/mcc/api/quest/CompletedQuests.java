@@ -94,8 +94,8 @@ public class CompletedQuests
 	
 	/**
 	 * A null or empty theme list copies everything. Otherwise a quest is kept only if its theme
-	 * matches one of the themes, ignoring case. A quest with a null theme throws
-	 * NullPointerException here, because this method has no catch.
+	 * matches one of the themes, ignoring case. A quest with a null theme is
+	 * never kept when filtering.
 	 */
 	public synchronized Hashtable<String, Quest> getCopy(ArrayList<String> questThemes)
 	{
@@ -110,7 +110,7 @@ public class CompletedQuests
 				copyQuest = false;
 				for (String theme : questThemes)
 				{
-					if (mCompletedQuests.get(key).getTheme().equalsIgnoreCase(theme))
+					if (mCompletedQuests.get(key).getTheme() != null && mCompletedQuests.get(key).getTheme().equalsIgnoreCase(theme))
 					{
 						copyQuest = true;
 						break;
