@@ -115,9 +115,13 @@ public class SmsQueue {
 
     public synchronized void add(String message) {
         try {
-            // The UID is the current time in milliseconds, so two messages added in the same
-            // millisecond share a key and the later one replaces the earlier.
-            String uid = "" + System.currentTimeMillis();
+            // The UID is the current time in milliseconds, moved forward past any key already in
+            // use so that messages added in the same millisecond keep distinct keys.
+            long time = System.currentTimeMillis();
+            String uid = "" + time;
+            while (mMessages.containsKey(uid) || mMessagesSending.containsKey(uid)) {
+                uid = "" + (++time);
+            }
             mMessages.put(uid, message);
 
             BralatroTools.log(getClass().getName(), "Added message '" + message + "' (" + uid + ") to SMS queue.");
@@ -188,15 +192,20 @@ public class SmsQueue {
 
                     BralatroTools.logWarning(getClass().getName(), "Sending SMS " + uid + " ...");
 
-                    Intent sentIntent = new Intent(SMS_SENT_ACTION);
-                    sentIntent.setPackage(context.getPackageName());
-                    sentIntent.putExtra("uid", uid);
-                    // A distinct request code per message keeps each PendingIntent's uid extra
-                    PendingIntent sentPI = PendingIntent.getBroadcast(context, uid.hashCode(), sentIntent, 0);
+                    try {
+                        Intent sentIntent = new Intent(SMS_SENT_ACTION);
+                        sentIntent.setPackage(context.getPackageName());
+                        sentIntent.putExtra("uid", uid);
+                        // A distinct request code per message keeps each PendingIntent's uid extra
+                        PendingIntent sentPI = PendingIntent.getBroadcast(context, uid.hashCode(), sentIntent, 0);
 
-                    // An exception stops the loop and is swallowed, and the current message stays
-                    // marked as in flight until a callback arrives.
-                    smsManager.sendTextMessage(getDestinationAddress(), null, message, sentPI, null);
+                        // An exception for one message is logged and clears its in-flight mark, so
+                        // the loop goes on and the next sendQueue() retries it.
+                        smsManager.sendTextMessage(getDestinationAddress(), null, message, sentPI, null);
+                    } catch (Exception e) {
+                        BralatroTools.logException(getClass().getName(), e);
+                        mMessagesSending.remove(uid);
+                    }
                 } else {
                     BralatroTools.logWarning(getClass().getName(), "Already attempting to send message " + uid);
                 }
