@@ -22,6 +22,8 @@ public class RouteHandset implements Serializable {
 		// A language shorter than two characters is reported as "en".
 		if (ourLang == null || ourLang.length() < 2) {
 			mLanguage = "en";
+		} else {
+			mLanguage = Route.makeXmlSafe(ourLang);
 		}
 		
 		mManufacturer = Route.makeXmlSafe(Build.MANUFACTURER);
