@@ -233,11 +233,17 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 
 	public boolean resumeRecording(String tag) {
 		// Resuming only makes sense for a route that is recording and paused. In every other state
-		// the method returns false and changes nothing.
-		if (mIsRecording && mIsPaused) {
+		// the method returns false and changes nothing. A setup is also needed to reschedule the alarms.
+		if (mIsRecording && mIsPaused && mCurrentSetup != null) {
 			mIsPaused = false;
 			mRoute.resumeRoute();
 			mRoute.setTag(tag);
+			try {
+				if (mWakeLock != null && !mWakeLock.isHeld()) {
+					mWakeLock.acquire();
+				}
+			} catch (Throwable th) {
+			}
 			startLocationRefresh();
 
 			AlarmManager am = (AlarmManager)mService.getSystemService(Context.ALARM_SERVICE);
@@ -289,6 +295,9 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 	}
 
 	public boolean startRecording(String name, RouteTrackerSetup settings, String tag, long maxDuration, boolean pauseAtRouteEnd, int numFloors, boolean hasBasement) {
+		if (mIsRecording && !mIsPaused) {
+			return false;
+		}
 		// The stop reason is reset to manual at every start. Only stopRecording with sendBroadcast
 		// set to true writes a different reason.
 		mRouteStoppageReason = ROUTE_STOP_REASON_MANUAL;
@@ -331,7 +340,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 			} else {
 				am.cancel(mEndRoutePendingIntent);
 			}
-			// The receivers are registered only here, never in resumeRecording. A paused route
+			// The receivers are registered here and in resumeSavedRoute, never in resumeRecording. A paused route
 			// keeps its registrations, and only stopRecording removes them.
 			try {
 				mService.registerReceiver(mUpdateReceiver, new IntentFilter(TAKE_STATE_SNAPSHOT_ACTION));
@@ -418,6 +427,13 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 			mRoute.pauseRoute();
 
 			stopLocationRefresh();
+
+			try {
+				if (mWakeLock != null && mWakeLock.isHeld()) {
+					mWakeLock.release();
+				}
+			} catch (Throwable th) {
+			}
 
 			AlarmManager am = (AlarmManager)mService.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(mTakeSnapshotPendingIntent);
@@ -970,6 +986,18 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 		mIsRecording = true;
 		mIsPaused = true;
 		mRoute.pauseRoute();
+		try {
+			mService.registerReceiver(mUpdateReceiver, new IntentFilter(TAKE_STATE_SNAPSHOT_ACTION));
+			mService.registerReceiver(mUpdateReceiver, new IntentFilter(END_ROUTE_ACTION));
+			mService.registerReceiver(mUpdateReceiver, new IntentFilter(START_SPEEDTEST_ACTION));
+			LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(mService);
+			broadcastManager.registerReceiver(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.SIGNAL_CHANGE_ACTION"));
+			broadcastManager.registerReceiver(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.SERVICE_STATE_CHANGE_ACTION"));
+			broadcastManager.registerReceiver(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.CELL_CHANGE_ACTION"));
+			broadcastManager.registerReceiver(mUpdateReceiver, new IntentFilter("com.bralatro.mcc.api.MccService.CALL_STATE_CHANGE_ACTION"));
+		} catch (Exception e) {
+			BralatroTools.logException(getClass().getName(), e);
+		}
 	}
 
 	public boolean isBatteryPowerSufficient() {
