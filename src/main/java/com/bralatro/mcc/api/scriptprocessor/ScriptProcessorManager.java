@@ -635,6 +635,7 @@ public class ScriptProcessorManager implements TestTaskListener {
 
     @Override
     public void taskComplete(final TestTask task, final TestResult result) {
+        final int completedIndex = mCurrentTestIndex - 1;
         // A callback from a task that is no longer current, such as a cancelled one, is only
         // logged. It must not advance the script, or steps would be skipped or run twice. The
         // listener is still notified below.
@@ -682,7 +683,7 @@ public class ScriptProcessorManager implements TestTaskListener {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.taskComplete((mCurrentTestIndex - 1), task, result);
+                    mListener.taskComplete(completedIndex, task, result);
                 }
             });
         }
@@ -690,6 +691,7 @@ public class ScriptProcessorManager implements TestTaskListener {
 
     @Override
     public void taskError(final TestTask task, final Exception e, final TestResult taskResult) {
+        final int failedIndex = mCurrentTestIndex - 1;
         if (task != mCurrentTestTask) {
             releaseWakeLock();
             BralatroTools.logError(this.getClass().getName(),
@@ -726,7 +728,7 @@ public class ScriptProcessorManager implements TestTaskListener {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.taskError((mCurrentTestIndex - 1), task, e, taskResult);
+                    mListener.taskError(failedIndex, task, e, taskResult);
                 }
             });
         }
@@ -734,6 +736,7 @@ public class ScriptProcessorManager implements TestTaskListener {
 
     @Override
     public void taskTimedOut(final TestTask task, final TestResult taskResult) {
+        final int timedOutIndex = mCurrentTestIndex - 1;
         if (task != mCurrentTestTask) {
             releaseWakeLock();
             BralatroTools.logError(this.getClass().getName(), "taskTimedOut: Unexpected task timeout: " + task.getTest().toString());
@@ -757,7 +760,7 @@ public class ScriptProcessorManager implements TestTaskListener {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    mListener.taskTimedOut((mCurrentTestIndex - 1), task, taskResult);
+                    mListener.taskTimedOut(timedOutIndex, task, taskResult);
                 }
             });
         }
