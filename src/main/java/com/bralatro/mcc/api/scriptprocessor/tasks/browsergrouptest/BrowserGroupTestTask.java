@@ -47,6 +47,7 @@ public class BrowserGroupTestTask extends TestTask {
 	
 	public void startNextBrowserTest() {
 		try {
+			if (isCancelled()) return;
 			BrowserGroupTest bgTest = (BrowserGroupTest) getTest();
 			
 			final String url = bgTest.getUrl(mTestIndex);
@@ -64,6 +65,7 @@ public class BrowserGroupTestTask extends TestTask {
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (isCancelled()) return;
 						mBrowserThreadStartTime = SystemClock.elapsedRealtime();
 						mBrowserTestThread = new BrowserGroupTestThread(url, label, mContext, task, timeout);
 						mBrowserTestThread.start();
@@ -73,6 +75,7 @@ public class BrowserGroupTestTask extends TestTask {
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
+						if (isCancelled()) return;
 						mBrowserThreadStartTime = SystemClock.elapsedRealtime();
 						mBrowserTestThread = new BrowserGroupTestThread(url, label, mContext, task, timeout);
 						mBrowserTestThread.start();
