@@ -493,6 +493,8 @@ public class CallTestTask extends TestTask {
 	 */
 	protected void cancelTask() {
 		try {			
+			BralatroNetworkTools.getTelephonyManager(mContext).listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+
 			hangUpCall();
 			
             mHandler.removeCallbacks(mEndCallRunnable);
