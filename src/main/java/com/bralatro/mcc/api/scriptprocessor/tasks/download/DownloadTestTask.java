@@ -260,8 +260,8 @@ public class DownloadTestTask extends TestTask {
 
                 if (mUseAlternateSpeedCalculation) {
                     // In alternate mode, the result is the one last built by the sampler. If no
-                    // sample has run yet, it may be null.
-                    getListener().taskComplete(this, mTestResult);
+                    // sample has run yet, the finishing thread's own result is reported instead.
+                    getListener().taskComplete(this, mTestResult != null ? mTestResult : result);
                 } else {
                     // If only using 1 thread, just return that results object
                     if (mDownloadThreads.length == 1) {
@@ -285,6 +285,9 @@ public class DownloadTestTask extends TestTask {
                             // one.
                             mDownloadThreads[i].cancel();
                             DownloadTestResult threadResult = mDownloadThreads[i].getResults();
+                            if (threadResult == null) {
+                                continue;
+                            }
 
                             BralatroTools.log(this.getClass().getName(), "DownloadThread " + i + ": " + threadResult.toString());
 
