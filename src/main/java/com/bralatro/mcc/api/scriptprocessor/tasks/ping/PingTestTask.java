@@ -68,7 +68,7 @@ public class PingTestTask extends TestTask {
 	 * Ends the test once; cancel() first makes later calls and pending thread callbacks do
 	 * nothing.
 	 */
-	public void durationExpired() {
+	public synchronized void durationExpired() {
 		try {
 			if (!isCancelled()) {
 				cancel();
@@ -88,7 +88,7 @@ public class PingTestTask extends TestTask {
 		}
 	}
 	
-	public void pingTestFailed() {
+	public synchronized void pingTestFailed() {
 		try {
 			if (!isCancelled()) {
 				cancel();
@@ -181,14 +181,14 @@ public class PingTestTask extends TestTask {
 	}
 
 	@Override
-	protected void cancelTask() {
+	protected synchronized void cancelTask() {
 		killProgressUpdates();
 		if (mPingThread!=null) {
 			mPingThread.cancel();
 		}
 	}
 	
-	public void pingThreadComplete(PingThread pingThread) {
+	public synchronized void pingThreadComplete(PingThread pingThread) {
 		if (!isCancelled()) {
 			mPingNumber++;
 			// discard the first ping result (setup time)
@@ -199,8 +199,8 @@ public class PingTestTask extends TestTask {
 				BralatroTools.log(getClass().getName(), "Setup Ping " + mPingNumber + " discarded: " + pingThread.getPingTime() + " ms");
 			}
 			
-			// Called on the ping thread, so mResult is replaced here while the main thread may
-			// read it.
+			// Called on the ping thread; the lock keeps the main thread from reading mResult
+			// while it is replaced here.
 			calculateProgress();
 			getListener().taskProgressUpdated(this, mResult);
 			
@@ -220,7 +220,7 @@ public class PingTestTask extends TestTask {
 		}
 	}
 	
-	public void pingThreadError(PingThread pingThread) {
+	public synchronized void pingThreadError(PingThread pingThread) {
 		if (!isCancelled()) {
 			mFailedPings++;
 			if (mFailedPings < MAX_FAILED_PINGS) {
