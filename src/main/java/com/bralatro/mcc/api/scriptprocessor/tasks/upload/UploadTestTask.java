@@ -282,9 +282,9 @@ public class UploadTestTask extends TestTask {
 
                 if (mUseAlternateSpeedCalculation) {
 
-                    // mTestResult holds the figures from the most recent sample and may be null if
-                    // no sample ran before completion.
-                    getListener().taskComplete(this, mTestResult);
+                    // mTestResult holds the figures from the most recent sample. If no sample ran
+                    // before completion, the finishing thread's own result is reported instead.
+                    getListener().taskComplete(this, mTestResult != null ? mTestResult : upstreamResult);
 
 
                 } else {
