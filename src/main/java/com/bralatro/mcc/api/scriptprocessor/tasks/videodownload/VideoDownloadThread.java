@@ -130,6 +130,7 @@ public class VideoDownloadThread extends Thread {
 	 */
 	public void durationExpired() {
 	    if (!isCancelled()) {
+	        synchronized (this) {
 	        cancel();
 
 	        BralatroTools.log(getClass().getName(), "Download Thread "+mThreadNumber+" duration expired");
@@ -159,6 +160,7 @@ public class VideoDownloadThread extends Thread {
 	            long dataTotal = dp != null ? dp.bytes : 0;
 	            mResults.addTestResult(download.getResolution(), mUrl, download.getPlayStartTime(), download.getMinimumBufferTime(), dataTotal, download.getRebufferCount(), download.getRebufferingDuration());
 	        }
+	        }
 
 	        if (mTestTask != null) {
 	            mTestTask.downloadThreadComplete(this, mResults);
@@ -186,6 +188,7 @@ public class VideoDownloadThread extends Thread {
 		// loop.
 		while(!isCancelled() && !complete && count < 5) {
 			count ++;
+			hasErrored = false;
 			try {
 				// Reset data structures in case of a previous error
 				mChunkTimes = new ArrayList<>();
@@ -255,7 +258,10 @@ public class VideoDownloadThread extends Thread {
 						// The casts to int limit entries to about 2 GB and about 24 days of
 						// elapsed milliseconds. Entries are appended in ascending time, which
 						// downloadProgressAtTime relies on.
-						mDownloadProgress.add(new DownloadProgress((int)(timeNow - readStartTime), (int)mTotalDataTransferred));
+						synchronized (this) {
+							if (isCancelled()) break;
+							mDownloadProgress.add(new DownloadProgress((int)(timeNow - readStartTime), (int)mTotalDataTransferred));
+						}
 
 	                    for(VirtualVideoDownload download : mVirtualDownloads) {
 	                        download.update(bytesRead, timeNow);
@@ -264,7 +270,8 @@ public class VideoDownloadThread extends Thread {
 						// Chunks close after at least 100 ms, so each speed sample spans 100 ms or
 						// more of reads.
 						if (duration >= reportFrequency) {
-							if (bytesInChunk > 0) {
+							synchronized (this) {
+							if (bytesInChunk > 0 && !isCancelled()) {
 								TimedDataChunk chunk = new TimedDataChunk(timeNow - readStartTime, duration, bytesInChunk, null);
 								mUnsortedChunkTimes.add(chunk);
 								
@@ -286,6 +293,7 @@ public class VideoDownloadThread extends Thread {
 									mChunkTimes.add(chunk);
 								}
 							}
+							}
 
 							chunkStartTime = SystemClock.elapsedRealtime();
 							
@@ -300,7 +308,8 @@ public class VideoDownloadThread extends Thread {
 					// Report the final chunk
 					long finalChunkDuration = timeNow - chunkStartTime;
 					// A zero-duration tail is dropped because it cannot yield a speed.
-					if (bytesInChunk > 0 && finalChunkDuration > 0) {
+					synchronized (this) {
+					if (bytesInChunk > 0 && finalChunkDuration > 0 && !isCancelled()) {
 						TimedDataChunk chunk = new TimedDataChunk(timeNow - readStartTime, finalChunkDuration, bytesInChunk, null);
 						mUnsortedChunkTimes.add(chunk);
 						
@@ -324,6 +333,7 @@ public class VideoDownloadThread extends Thread {
 						}
 					} else {
 					    complete = true;
+					}
 					}
 				}
 		    } catch (SocketTimeoutException ste) {
@@ -492,7 +502,7 @@ public class VideoDownloadThread extends Thread {
 	 * no-op. Results are built here so that a cancelled thread still has a result, even if run()
 	 * never reaches its own reporting.
 	 */
-	public void cancel() {
+	public synchronized void cancel() {
 	    try {
 	        if (!isCancelled()) {
 	            mIsCancelled = true;
