@@ -337,8 +337,8 @@ public class SpeedTestManager implements TestTaskListener, SpeedTestTaskListener
                 strPingUrl = mMobilePingUrl;
             }
 
-            // With no connection only a log line is written; mIsRunning stays true and no listener
-            // callback is made.
+            // With no connection a log line is written and the test is reported as an error, which
+            // also clears mIsRunning.
             if (hasWifi || hasMobile) {
                 mTestConfig = new SpeedTest();
                 mTestConfig.setDownloadDuration(mTestTimeout);
@@ -376,6 +376,7 @@ public class SpeedTestManager implements TestTaskListener, SpeedTestTaskListener
 
                 BralatroTools.log(this.getClass().getName(),
                         "No data connections available");
+                testError("Network Error");
             }
         }
     }
