@@ -67,6 +67,8 @@ public class LegacyObjectInputStream extends ObjectInputStream
 					catch (Exception e) 
 					{
 						Log.e(getClass().getName(), "Error", e);
+						// The private field is not available here; use the local descriptor of the new class instead
+						osc = ObjectStreamClass.lookup(Class.forName(newName));
 					}
 					break;
 				}
