@@ -235,7 +235,7 @@ public class NeighbouringCell implements Serializable {
                 }
             } else if (mType == TelephonyManager.NETWORK_TYPE_LTE) {
                 json.put("technology", "lte");
-                if (mPci != 0) {
+                if (mPci >= 0) {
                     json.put("pci", mPci);
                 }
                 if (mRssi <= -30 && mRssi >= -200) {
