@@ -342,7 +342,7 @@ public class WifiHotspots implements Serializable {
 						if (!spot.getSsid().toLowerCase(Locale.getDefault()).contains(openWifiName)) {
 				    	   	continue;
 				    	}
-				    	if ((strongestNetwork != null) && (strongestNetwork.getSsid().contains(openWifiName))) { 
+				    	if ((strongestNetwork != null) && (strongestNetwork.getSsid().toLowerCase(Locale.getDefault()).contains(openWifiName))) { 
 				    		if (spot.getSignalStrength() <= strongestNetwork.getSignalStrength()) {
 				           		spot = strongestNetwork;
 				    		}
