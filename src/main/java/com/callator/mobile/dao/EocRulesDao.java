@@ -141,7 +141,7 @@ public class EocRulesDao extends BaseDao {
     /**
      * Returns the stored run flag only when an earlier rule with the same dialled number has the
      * same action. If exactly one of the two parameters is null, the result is false. In every
-     * other case the flag is copied whether or not the parameters are equal.
+     * other case the flag is copied only when the parameters are equal.
      */
     private boolean getPreviousRunFlag(List<EocRuleDto> existingRules, EocRuleDto rule) {
         // Only the first stored rule with this dialled number is compared, even when several rules
@@ -159,7 +159,7 @@ public class EocRulesDao extends BaseDao {
             else if (existingRule.getParameter() == null && rule.getParameter() != null) {
                 //do nothing, just want to avoid null pointer exceptions
             }
-            else if (existingRule.getAction().equals(rule.getAction())) { // check if actions are same
+            else if (existingRule.getParameter().equals(rule.getParameter())) { // check if parameters are same
                 run = existingRule.isRun();
             }
             else if (existingRule.getAction().equals(rule.getAction()) && existingRule.getParameter().equals(rule.getParameter())) {
