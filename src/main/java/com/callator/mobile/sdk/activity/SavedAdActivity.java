@@ -238,6 +238,7 @@ public class SavedAdActivity extends AbstractFragmentActivity implements Gesture
             // settle; other ads are shown right away.
             showAdAfterDelay(showAdContext);
         } else {
+            handler.removeCallbacksAndMessages(null);
             showAdInCurrentFragment(showAdContext);
         }
     }
