@@ -157,11 +157,14 @@ public class CarouselAdAdapter extends BaseAdapter {
                     url = resourceFile.getAbsolutePath();
                 }
 
-                // The listener writes straight into the holder's image view, so a slow load for an
-                // earlier position can land on a row that has since been recycled.
+                // The image view is tagged with the requested uri, so a slow load for an earlier
+                // position is ignored once the row has been recycled.
+                holder.imageView.setTag(url);
                 imageLoader.loadImage(url, targetSize, options, new SimpleImageLoadingListener(){
                     public void onLoadingComplete(String imageUri, View view, Bitmap image) {
-                        holder.imageView.setImageBitmap(image);
+                        if (imageUri != null && imageUri.equals(holder.imageView.getTag())) {
+                            holder.imageView.setImageBitmap(image);
+                        }
                     };
 
                     public void onLoadingCancelled(String imageUri, View view) {
@@ -204,6 +207,7 @@ public class CarouselAdAdapter extends BaseAdapter {
             // Zero means the ad type has no action, and the button is hidden.
             int actionIcon = getActionIcon(item.getAd());
             if (actionIcon != 0) {
+                holder.actionButton.setVisibility(View.VISIBLE);
                 // Context.getDrawable and setBackground exist from Lollipop on; older releases use
                 // the Resources and setBackgroundDrawable calls.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
