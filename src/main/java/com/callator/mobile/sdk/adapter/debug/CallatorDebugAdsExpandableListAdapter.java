@@ -70,9 +70,10 @@ public class CallatorDebugAdsExpandableListAdapter extends BaseExpandableListAda
             holder = (ChildViewHolder) convertView.getTag();
         }
 
-        // Fields that are null are hidden, but nothing makes them visible again, so a recycled
-        // child view can keep fields hidden for an ad that has them.
+        // Fields that are null are hidden, and fields that are set are made visible again, so a
+        // recycled child view shows every field the ad has.
         if (ad.getAdType() != null) {
+            holder.adTypeView.setVisibility(View.VISIBLE);
             holder.adTypeView.setText(String.format(context.getString(R.string.callator_debug_ad_type),
                     ad.getAdType()));
         } else {
@@ -80,6 +81,7 @@ public class CallatorDebugAdsExpandableListAdapter extends BaseExpandableListAda
         }
 
         if (ad.getCampaignType() != null) {
+            holder.campaignTypeView.setVisibility(View.VISIBLE);
             holder.campaignTypeView.setText(String.format(context.getString(R.string.callator_debug_campaign_type),
                     ad.getCampaignType()));
         } else {
@@ -87,6 +89,7 @@ public class CallatorDebugAdsExpandableListAdapter extends BaseExpandableListAda
         }
 
         if (ad.getViewedToday() != null) {
+            holder.viewedTodayView.setVisibility(View.VISIBLE);
             holder.viewedTodayView.setText(String.format(context.getString(R.string.callator_debug_viewed_today),
                     String.valueOf(ad.getViewedToday())));
         } else {
@@ -98,6 +101,7 @@ public class CallatorDebugAdsExpandableListAdapter extends BaseExpandableListAda
             dateFormat = new SimpleDateFormat("dd-MM-yyyy");
             String formattedDate = dateFormat.format(ad.getLastSeen());
             if (formattedDate != null && !formattedDate.isEmpty()) {
+                holder.lastSeenView.setVisibility(View.VISIBLE);
                 holder.lastSeenView.setText(String.format(context.getString(R.string.callator_debug_last_seen),
                         formattedDate));
             } else {
@@ -108,6 +112,7 @@ public class CallatorDebugAdsExpandableListAdapter extends BaseExpandableListAda
         }
 
         if (ad.getSmsBody() != null) {
+            holder.smsBodyView.setVisibility(View.VISIBLE);
             holder.smsBodyView.setText(String.format(context.getString(R.string.callator_debug_sms_body),
                     ad.getSmsBody()));
         } else {
@@ -115,6 +120,7 @@ public class CallatorDebugAdsExpandableListAdapter extends BaseExpandableListAda
         }
 
         if (ad.getDisplayFormat() != null) {
+            holder.displayFormatView.setVisibility(View.VISIBLE);
             holder.displayFormatView.setText(String.format(context.getString(R.string.callator_debug_display_format),
                     ad.getDisplayFormat()));
         } else {
@@ -123,6 +129,7 @@ public class CallatorDebugAdsExpandableListAdapter extends BaseExpandableListAda
 
         // Overlay details are shown only for sizes from 1 to 99; 0 and 100 or more hide the line.
         if (ad.getOverlaySize() > 0 && ad.getOverlaySize() < 100) {
+            holder.overlayView.setVisibility(View.VISIBLE);
             holder.overlayView.setText(String.format(context.getString(R.string.callator_debug_overlay),
                     ad.getOverlaySize(), ad.getRatio()));
         } else {
@@ -134,12 +141,14 @@ public class CallatorDebugAdsExpandableListAdapter extends BaseExpandableListAda
             TriggerAdapter adapter = new TriggerAdapter(context, R.layout.callator_debug_triggers_view,
                     ad.getAdTriggerTypes());
             holder.triggersList.setAdapter(adapter);
+            holder.triggersList.setVisibility(View.VISIBLE);
         } else {
             holder.triggersList.setVisibility(View.GONE);
         }
 
         // The button needs both a campaign id and a debuggable build; otherwise it is hidden.
         if (ad.getCampaignId() != null && debuggable) {
+            holder.displayAdButton.setVisibility(View.VISIBLE);
             holder.displayAdButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
