@@ -48,6 +48,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
 
         // A trigger value that has no known type hides the type line.
         if (AdTriggerType.lookUpTrigger(trigger.getValue()) != null) {
+            holder.triggerTypeView.setVisibility(View.VISIBLE);
             holder.triggerTypeView.setText("Triger type: " +
                     AdTriggerType.lookUpTrigger(trigger.getValue()));
         } else {
@@ -64,12 +65,14 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
             for (String dn : trigger.getDestinationNumbers()) {
                 sb.append(dn +" ");
             }
+            holder.destinationNumbersView.setVisibility(View.VISIBLE);
             holder.destinationNumbersView.setText(sb.toString());
         } else {
             holder.destinationNumbersView.setVisibility(View.GONE);
         }
 
         if (trigger.getPhoneNumberMatch() != null) {
+            holder.phoneNumberMatchView.setVisibility(View.VISIBLE);
             holder.phoneNumberMatchView.setText("Number match: " +
                     trigger.getPhoneNumberMatch());
         } else {
@@ -77,6 +80,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getWifiSsidMatch() != null) {
+            holder.wifiSsidMatchView.setVisibility(View.VISIBLE);
             holder.wifiSsidMatchView.setText("Wifi Ssid match: " +
                     trigger.getWifiSsidMatch());
         } else {
@@ -84,6 +88,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getNetworkNameMatch() != null) {
+            holder.networkNameMatchView.setVisibility(View.VISIBLE);
             holder.networkNameMatchView.setText("Network match: " +
                     trigger.getNetworkNameMatch());
         } else {
@@ -91,6 +96,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getNetworkCodeMatch() != null) {
+            holder.networkCodeMatchView.setVisibility(View.VISIBLE);
             holder.networkCodeMatchView.setText("Network code match: " +
                     trigger.getNetworkCodeMatch());
         } else {
@@ -98,6 +104,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getPackageName() != null) {
+            holder.packageNameView.setVisibility(View.VISIBLE);
             holder.packageNameView.setText("Package name: " +
                     trigger.getPackageName());
         } else {
@@ -105,6 +112,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getMinCallDuration() != null) {
+            holder.minCallDurationView.setVisibility(View.VISIBLE);
             holder.minCallDurationView.setText("Minimum call duration: " +
                     trigger.getMinCallDuration());
         } else {
@@ -112,6 +120,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getSmsShortCodeMatch() != null) {
+            holder.smsShortCodeView.setVisibility(View.VISIBLE);
             holder.smsShortCodeView.setText("Sms code: " +
                     trigger.getSmsShortCodeMatch());
         } else {
@@ -119,6 +128,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getSmsKeyword() != null) {
+            holder.smsKeywordView.setVisibility(View.VISIBLE);
             holder.smsKeywordView.setText("Sms keyword: " +
                     trigger.getSmsKeyword());
         } else {
@@ -126,6 +136,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getRoamingStatus() != null) {
+            holder.roamingStatusView.setVisibility(View.VISIBLE);
             holder.roamingStatusView.setText("Roaming status: " +
                     trigger.getRoamingStatus());
         } else {
@@ -133,6 +144,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getHostAppInactiveDays() != null) {
+            holder.hostAppInactiveDaysView.setVisibility(View.VISIBLE);
             holder.hostAppInactiveDaysView.setText("Inactive days: " +
                     trigger.getHostAppInactiveDays());
         } else {
@@ -143,6 +155,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         // is left as it was, which can include a recycled state.
         if (trigger.getValue() == 0 || trigger.getValue() == 1) {
             if (trigger.getCallDirection() != null) {
+                holder.callDirectionView.setVisibility(View.VISIBLE);
                 holder.callDirectionView.setText("Call diraction: " +
                         CallDirection.lookUpCallDirection(trigger.getCallDirection()));
             } else {
@@ -151,6 +164,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getCountryCode() != null) {
+            holder.countryCodeView.setVisibility(View.VISIBLE);
             holder.countryCodeView.setText("Country code: " +
                     trigger.getCountryCode());
         } else {
@@ -160,6 +174,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         if (trigger.getSmsActivationText() != null) {
             // Newlines are replaced so the activation text stays on one line; the "\\n"
             // replacement string gives a literal "n", so a line break shows as the letter n.
+            holder.smsActivationTextView.setVisibility(View.VISIBLE);
             holder.smsActivationTextView.setText("SMS activation text: " +
                     trigger.getSmsActivationText().replaceAll("\n", "\\n"));
         } else {
@@ -167,6 +182,7 @@ class TriggerAdapter extends ArrayAdapter<AdTriggerType> {
         }
 
         if (trigger.getSmsActivationNumber() != null) {
+            holder.smsActivationNumberView.setVisibility(View.VISIBLE);
             holder.smsActivationNumberView.setText("SMS activation number: " +
                     trigger.getSmsActivationNumber());
         } else {
