@@ -180,9 +180,9 @@ public abstract class AbstractAdFragment extends FullScreenFragment implements V
             }
             startTimeoutOnShowAd();
 
-			// Runs a second time on the same context after the footer block above. It also runs
-			// when the footer is disabled, so the opt-out child fragment can be added even then.
-			if(hasAdControls()) {
+			// Runs only when the footer is disabled, so the opt-out child fragment can be added
+			// even then without repeating the footer block above.
+			if(hasAdControls() && !getResources().getBoolean(R.bool.callator_ad_footer_enable)) {
 				initOptOutButtonIfNeeded(addToShowContext);
 			}
             afterShowAd();
