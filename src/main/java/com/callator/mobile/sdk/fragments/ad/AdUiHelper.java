@@ -360,9 +360,8 @@ public class AdUiHelper {
             } else {
                 boolean isURLNetworkUrl = URLUtil.isNetworkUrl(urlString);
                 if (isURLNetworkUrl) {
-                    // Appends with '?' whatever the URL holds, so a URL that already has a query
-                    // string gets a second '?'.
-                    urlString += "?ts=" + String.valueOf(refDate.getTime());
+                    // Appends with '&' when the URL already has a query string, otherwise with '?'.
+                    urlString += (urlString.contains("?") ? "&" : "?") + "ts=" + String.valueOf(refDate.getTime());
                 }
 
                 Logger2.debug(LOG_TAG, String.format("openAdURL: Using URI string: %s", urlString));
