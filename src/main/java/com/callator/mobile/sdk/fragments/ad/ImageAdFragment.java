@@ -359,10 +359,9 @@ public class ImageAdFragment
                 fontSize = SurveyTheme.getPixelDimension(ad.getCallToActionButtonTextSize(), getResources().getDisplayMetrics());
             }
 
-            // The size is computed in pixels but applied as dip, so on screens of density other
-            // than 1 the text is scaled a second time.
+            // The size is computed in pixels and applied as pixels, so density is applied once.
             if (fontSize != 0) {
-                callToActionButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
+                callToActionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
             }
 
             //Correct font name
