@@ -452,8 +452,8 @@ public class VideoAdFragment extends ImageAdFragment implements View.OnTouchList
         }
         if (mAd.getMuteButtonFontSize() != null && !mAd.getMuteButtonFontSize().isEmpty()){
             // The font size string goes through SurveyTheme.getPixelDimension with the display
-            // metrics before being applied as a dip size.
-            button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, SurveyTheme.getPixelDimension(mAd.getMuteButtonFontSize(), getResources().getDisplayMetrics()));
+            // metrics before being applied as a pixel size.
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, SurveyTheme.getPixelDimension(mAd.getMuteButtonFontSize(), getResources().getDisplayMetrics()));
         }
     }
 }
