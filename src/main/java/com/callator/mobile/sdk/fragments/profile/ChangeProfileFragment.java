@@ -110,12 +110,18 @@ public class ChangeProfileFragment extends FullScreenFragment {
             @Override
             public void onError(Exception error) {
                 Logger2.errorWithThrowable(TAG, "Saving the profile failed", error);
+                if (!isAdded()) {
+                    return;
+                }
                 dismissProgress();
                 showAlertDialog(getString(R.string.callator_error_title), getString(R.string.callator_connection_error));
             }
 
             @Override
             public void onResult(Void result) {
+                if (!isAdded()) {
+                    return;
+                }
                 dismissProgress();
                 showToastMessage(getString(R.string.callator_profile_saved));
                 notifyCloseMeRequest();
