@@ -128,6 +128,10 @@ public class InterestsFragment extends AbstractFragment {
     private ProfileInterests buildProfileInterests() {
         List<Long> inteersts = new ArrayList<Long>();
 
+        if (interestBoxes == null) {
+            return new ProfileInterests(inteersts);
+        }
+
         boolean selectedAll = allCheckBox.isChecked();
 
         for (CheckBox checkBox : interestBoxes) {
@@ -205,7 +209,7 @@ public class InterestsFragment extends AbstractFragment {
      * removing the old ones. If it runs twice with the view ready, the rows appear twice.
      */
     private void populateInterests() {
-        if (getActivity() == null || interests.size() == 0) {
+        if (getActivity() == null || container == null || interests.size() == 0) {
             return;
         }
 
