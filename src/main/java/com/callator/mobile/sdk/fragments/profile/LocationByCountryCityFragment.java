@@ -52,6 +52,19 @@ public class LocationByCountryCityFragment extends AbstractFragment {
         afterViews();
     }
 
+    @Override
+    public void onDestroyView() {
+        CityFetchTask task = cityFetchTask;
+
+        cityFetchTask = null;
+
+        if (task != null) {
+            task.cancel(true);
+        }
+
+        super.onDestroyView();
+    }
+
     public void set(SubscriberProfile subscriberProfile, List<NamedObject> states) {
         if (subscriberProfile == null) {
             throw new IllegalArgumentException("Subscriber profile must not be null");
