@@ -134,6 +134,12 @@ public class OptOutFragment extends AbstractFragment {
         this.listener = listener;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("opt_out_hide_checkbox", hideCheckBox);
+    }
+
     private void showOptOutConfirmDialog() {
         DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
             @Override
