@@ -121,7 +121,7 @@ public class AdvertisingIdRegisterFragment extends AbstractRegisterFragment {
             h.post(new Runnable() {
                 public void run() {
                     AdvertisingIdRegisterFragment fragment = fragmentRef == null ? null : fragmentRef.get();
-                    if (fragment != null) {
+                    if (fragment != null && fragment.isAdded()) {
                         Logger2.debug(TAG, "DB operations finished, initalizing fragment UI");
                         fragment.initUi();
 
