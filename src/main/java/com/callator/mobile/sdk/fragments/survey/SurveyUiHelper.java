@@ -741,10 +741,10 @@ public class SurveyUiHelper implements TextWatcher, View.OnClickListener,
         setQuestionUiTitleNumberOnAllPages();
         for (QuestionUi.UiData data : mUiDatasByPageIndex
                 .get(mViewPager.getCurrentItem())) {
-            // A required question that is hidden by its display rule still makes the page invalid,
-            // because it can never be answered.
+            // A required question that is hidden by its display rule does not make the page
+            // invalid, because it can never be answered.
             if (isQuestionRequiredCurrently(data) &&
-                    (!data.isVisible() || !data.hasValidSelection(true))) {
+                    data.isVisible() && !data.hasValidSelection(true)) {
                 valid = false;
                 // Only visible questions are highlighted, since a hidden question cannot show its
                 // error state.
