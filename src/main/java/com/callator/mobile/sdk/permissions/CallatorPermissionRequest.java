@@ -48,6 +48,7 @@ public class CallatorPermissionRequest {
         // shown and the response is built locally.
         if (!CallatorPermissionUtil.hasPermission(context, permissions)) {
             final Object lock = new Object();
+            final boolean[] done = { false };
 
             PermissionActivityLauncher.launchPermissionActivity(context, permissions, requestCode, title, message,
                     new ResultReceiver(new Handler(Looper.getMainLooper())) {
@@ -68,6 +69,7 @@ public class CallatorPermissionRequest {
                             
                             // Notify the thread that is waiting for the result
                             synchronized (lock) {
+                                done[0] = true;
                                 lock.notifyAll();
                             }
                         }
@@ -75,10 +77,11 @@ public class CallatorPermissionRequest {
 
             // Put the thread waiting for the result
             synchronized (lock) {
-                // There is no flag or loop around wait(), so a notify that fires before this
-                // point, or a spurious wakeup, leaves the caller hanging or returning a stale
-                // response.
-                lock.wait();
+                // The flag guards wait(), so a notify that fires before this point, or a
+                // spurious wakeup, does not hang the caller or return a stale response.
+                while (!done[0]) {
+                    lock.wait();
+                }
             }
         } else {
            // A single PERMISSION_GRANTED entry stands for every requested permission, and
