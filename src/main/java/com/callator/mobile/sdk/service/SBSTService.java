@@ -33,8 +33,8 @@ public class SBSTService extends IntentService {
 	private static final String PREFS_NAME = "sbspref";
 	private static final String HASH_KEY = "jh";
 	/**
-	 * Set by track() before starting and cleared only at the end of onHandleIntent; if the handler
-	 * never reaches the end, later calls keep being skipped.
+	 * Set by track() before starting and cleared at the end of onHandleIntent, or by track() when
+	 * starting fails; if the handler never reaches the end, later calls keep being skipped.
 	 */
 	private static final AtomicBoolean running = new AtomicBoolean(false);
 
@@ -193,7 +193,12 @@ public class SBSTService extends IntentService {
 				// compareAndSet lets only one caller start the service until the running flag is
 				// cleared again.
 				if (running.compareAndSet(false, true)) {
-					context.startService(new Intent(context, SBSTService.class));
+					try {
+						context.startService(new Intent(context, SBSTService.class));
+					} catch (final RuntimeException e) {
+						running.set(false);
+						throw e;
+					}
 				} else {
 					Logger2.debug(TAG, "Skipping SBST - in progress");
 				}
