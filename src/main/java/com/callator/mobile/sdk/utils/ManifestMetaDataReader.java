@@ -47,8 +47,11 @@ public class ManifestMetaDataReader {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) throws ApplicationInfoNotAvailableException {
-        // getStringValue throws rather than returning null, so defaultValue is never used. A
-        // missing key surfaces as an exception.
+        // A missing key or missing meta-data gives defaultValue instead of an exception.
+        ApplicationInfo applicationInfo = PackageManagerHelper.getApplicationInfo();
+        if (applicationInfo.metaData == null || applicationInfo.metaData.get(key) == null) {
+            return defaultValue;
+        }
         String value = getStringValue(key);
         // Boolean.valueOf gives true only for "true" in any case. Any other text gives false.
         return value != null ? Boolean.valueOf(value) : defaultValue;
