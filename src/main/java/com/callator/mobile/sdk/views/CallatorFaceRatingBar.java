@@ -24,7 +24,7 @@ public class CallatorFaceRatingBar extends LinearLayout implements View.OnClickL
     private CallatorOnRatingBarInterface ratingListener;
 
     public CallatorFaceRatingBar(Context context) {
-        this(context, null);
+        super(context);
         initViews(context);
     }
 
@@ -99,10 +99,10 @@ public class CallatorFaceRatingBar extends LinearLayout implements View.OnClickL
             }
         }
         // Number of ToggleButton starts from 0
+        // Indices 0..4 map to ratings 1..5.
+        rating = resourceNumber + 1f;
         if (ratingListener != null) {
-            // Indices 0..4 map to ratings 1..5.
             ratingListener.setRating(resourceNumber + 1f);
-            rating = resourceNumber + 1f;
         }
     }
 
@@ -110,13 +110,12 @@ public class CallatorFaceRatingBar extends LinearLayout implements View.OnClickL
     public void setEnabled(boolean isEnabled) {
         super.setEnabled(isEnabled);
 
-        // Each child button is disabled whatever value is passed, so calling this with true does
-        // not re-enable them.
-        negativeFullButton.setEnabled(false);
-        negativeButton.setEnabled(false);
-        neutralButton.setEnabled(false);
-        positiveButton.setEnabled(false);
-        positiveFullButton.setEnabled(false);
+        // Each child button follows the value passed.
+        negativeFullButton.setEnabled(isEnabled);
+        negativeButton.setEnabled(isEnabled);
+        neutralButton.setEnabled(isEnabled);
+        positiveButton.setEnabled(isEnabled);
+        positiveFullButton.setEnabled(isEnabled);
     }
 
     public float getRating() {
