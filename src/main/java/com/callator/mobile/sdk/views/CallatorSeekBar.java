@@ -198,23 +198,22 @@ public class CallatorSeekBar extends AppCompatSeekBar {
 	}
 
 	public void setThemeStyles(SurveyTheme theme) {
-		// Which values to copy is decided from the stored theme, but the values are read from the
-		// argument, so both must be present for the relevant fields.
-		if (mTheme != null) {
-			if (mTheme.slider_sign_text_color != null) {
+		// Which values to copy is decided from the argument, and the values are read from it too.
+		if (theme != null) {
+			if (theme.slider_sign_text_color != null) {
 				this.signTextColor = SurveyTheme.getColor(theme.slider_sign_text_color);
 			}
-			if (mTheme.slider_sign_background_color != null) {
+			if (theme.slider_sign_background_color != null) {
 				this.signBackgroundColor = SurveyTheme.getColor(theme.slider_sign_background_color);
 			}
-			if (mTheme.slider_sign_border_color != null) {
+			if (theme.slider_sign_border_color != null) {
 				this.signBackgroundBorderColor = SurveyTheme.getColor(theme.slider_sign_border_color);
 			}
-			if (mTheme.slider_sign_text_size != null) {
+			if (theme.slider_sign_text_size != null) {
 				this.signTextSize = SurveyTheme.getPixelDimension(theme.slider_sign_text_size,
 						getResources().getDisplayMetrics());
 			}
-			if (mTheme.slider_sign_border_size != null) {
+			if (theme.slider_sign_border_size != null) {
 				this.signBorderSize = SurveyTheme.getPixelDimension(theme.slider_sign_border_size,
 						getResources().getDisplayMetrics());
 			}
