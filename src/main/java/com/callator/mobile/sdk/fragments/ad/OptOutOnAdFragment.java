@@ -74,6 +74,13 @@ public class OptOutOnAdFragment extends OptOutFragment {
 		ad = adService.findAdByRowIds(adId);
 	}
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("opt_out_campaign_id", campaignId);
+        outState.putBoolean("opt_out_show_tandc", showTerms);
+    }
+
     private void showOptOutConfirmDialog() {
         if (termsLink != null) {
             // The link starts hidden and is shown only when terms are requested, the string is
