@@ -92,13 +92,19 @@ public class LocationByPostcodeFragment extends AbstractFragment {
 
                 @Override
                 public void onResult(String result) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     onPostcodeGeocoded(result);
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    showToastMessage("Error while geocoding post code");
                     Logger2.errorWithThrowable(TAG, e.getMessage(), e);
+                    if (!isAdded()) {
+                        return;
+                    }
+                    showToastMessage("Error while geocoding post code");
                 }
             }, activity).execute(LocationUtils.getLastKnownLocation(activity));
         } else {
