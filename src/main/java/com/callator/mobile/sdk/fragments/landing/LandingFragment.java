@@ -405,10 +405,10 @@ public class LandingFragment extends FullScreenFragment {
 
             TextView description = (TextView) v.findViewById(R.id.txt_description);
             String text = menuItems[position].getDescription();
-            // A blank or null description hides the description view. Because rows are recycled, a
-            // row that was hidden stays hidden when it is reused for an item that does have a
-            // description.
+            // A blank or null description hides the description view, and a set one shows it again,
+            // because rows are recycled.
             if(!TextUtils2.isBlank(text) && text != null) {
+                description.setVisibility(View.VISIBLE);
                 description.setText(text);
             } else {
                 description.setVisibility(View.GONE);
