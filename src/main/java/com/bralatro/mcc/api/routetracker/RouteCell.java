@@ -140,7 +140,7 @@ public class RouteCell implements Serializable {
 			xml.append("<tac>" + mTac + "</tac>");
 		}
 		
-		if (mPci > 0) {
+		if (mPci >= 0) {
 			xml.append("<pci>" + mPci + "</pci>");
 		}
 		
