@@ -496,7 +496,7 @@ public class DataCollector {
 											CellIdentityLte identity = ((CellInfoLte) cellInfo).getCellIdentity();
 											if (identity != null) {
 												int rawPhysicalCellId = identity.getPci();
-												if (rawPhysicalCellId > 0 && rawPhysicalCellId != Integer.MAX_VALUE) {
+												if (rawPhysicalCellId >= 0 && rawPhysicalCellId != Integer.MAX_VALUE) {
 													mCurrentState.putInt("cell_location_gsm_pci",rawPhysicalCellId);
 												}
 											}
