@@ -241,6 +241,10 @@ public class DownloadThread extends Thread
 								TimedDataChunk m = new TimedDataChunk(endTime - startTime, intervalDuration, bytesReadDuringSpecifiedInterval, point);
 								m.setTotalBytes(mTotalDataTransferred);
                                 
+                                synchronized (this)
+                                {
+                                if (!isCancelled())
+                                {
                                 mUnsortedChunkTimes.add(m);
                                 
                                 if (!mChunkTimes.isEmpty())
@@ -269,6 +273,8 @@ public class DownloadThread extends Thread
                                 }
 								
 								calculateTransferProgress();
+                                }
+                                }
 							}
 							
 							// The interval restarts after the chunk bookkeeping. Time spent
@@ -290,6 +296,10 @@ public class DownloadThread extends Thread
                         TimedDataChunk m = new TimedDataChunk(endTime - startTime, endTime - intervalStr, bytesReadDuringSpecifiedInterval, null);
                         m.setTotalBytes(mTotalDataTransferred);
                         
+                        synchronized (this)
+                        {
+                        if (!isCancelled())
+                        {
                         mUnsortedChunkTimes.add(m);
                         
                         if (!mChunkTimes.isEmpty())
@@ -313,6 +323,8 @@ public class DownloadThread extends Thread
                         else
                         {
                             mChunkTimes.add(m);
+                        }
+                        }
                         }
 				    }
 					
@@ -543,7 +555,7 @@ public class DownloadThread extends Thread
 	/**
 	 * Tell the thread to cancel its download and store the results
 	 */
-	public void cancel()
+	public synchronized void cancel()
 	{
 		// The flag makes cancel() run only once, whether it is called by the duration handler, by
 		// run() or from outside.
