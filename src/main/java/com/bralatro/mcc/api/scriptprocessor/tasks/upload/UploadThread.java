@@ -332,6 +332,8 @@ public class UploadThread extends Thread {
                                 // The arguments are: ms since connect, sample length in ms, bytes
                                 // in the sample, and the tracker JSON.
                                 TimedDataChunk chunk = new TimedDataChunk((stopTime - connectStopTime), (stopTime - startTime), dataTransfered, mtJson);
+                                synchronized (this) {
+                                if (!isCancelled()) {
                                 mUnsortedChunkTimes.add(chunk);
 
                                 // Store the results
@@ -353,6 +355,8 @@ public class UploadThread extends Thread {
                                 }
 
                                 calculateTransferProgress();
+                                }
+                                }
                             }
                             dataTransfered = 0;
                             startTime = SystemClock.elapsedRealtime();
@@ -365,6 +369,8 @@ public class UploadThread extends Thread {
                     // Record remaining transferred data
                     if (dataTransfered > 0) {
                         TimedDataChunk chunk = new TimedDataChunk(((stopTime - connectStopTime)), (stopTime - startTime), dataTransfered, null);
+                        synchronized (this) {
+                        if (!isCancelled()) {
                         mUnsortedChunkTimes.add(chunk);
 
                         // Store the results
@@ -383,6 +389,8 @@ public class UploadThread extends Thread {
                             }
                         } else {
                             mChunkTimes.add(chunk);
+                        }
+                        }
                         }
                     }
 
@@ -573,7 +581,7 @@ public class UploadThread extends Thread {
     /**
      * Runs once; later calls do nothing. It may run on the main looper from the duration timer.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         if (!isCancelled()) {
             mIsCancelled = true;
             killDurationHandler();
