@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.bralatro.mcc.api.http.MccServiceHttpIntentService;
 import com.bralatro.standin.MccServerStandIn;
@@ -119,5 +121,21 @@ public class SpeedTestTest {
 
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("no_data_connection", json(result).getString("status"));
+    }
+
+    @Test
+    public void speedTestOverANetworkThatIsNeitherWifiNorMobileEndsWithAnErrorAndCanStartAgain() throws Exception {
+        AptusHost host = new AptusHost(true);
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+
+        AptusHost.Callback run = host.execute("speedtestStart", "[]");
+        AptusHost.await(20000, () -> run.results.stream().anyMatch(result -> !result.getKeepCallback()));
+
+        assertTrue(hasStatus(run, "network_error"));
+        assertEquals("init", json(host.execute("speedtestStart", "[]").results.get(0)).getString("status"));
     }
 }
