@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.ServiceState;
@@ -102,6 +104,20 @@ public class ReportUploadsTest {
     }
 
     @Test
+    public void reportRecordsTheServiceStateOnADeviceWithoutWifi() throws Exception {
+        AptusHost host = new AptusHost(true);
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        final MccService service = host.startRegisteredService();
+        ServiceState inService = new ServiceState();
+        inService.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf((TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(inService);
+
+        AptusHost.await(5000, () -> service.getDataMonitorManager().getDataUsageReport()
+                .getServiceStateUsage(ServiceState.STATE_IN_SERVICE) != null);
+    }
+
+    @Test
     public void routeTakesPointsOnItsAlarmAndSignalChangesEndsOnItsAlarmAndSendDataPostsIt() throws Exception {
         AptusHost host = new AptusHost(true);
         MccService service = host.startRegisteredService();
@@ -133,6 +149,7 @@ public class ReportUploadsTest {
         String body = server.received("DriveTestCollectionHandler.ashx").get(0).body;
         assertTrue(body, body.startsWith("<drivetests><drivetest uid=\"" + uid + "\" name=\"Walk to work\" "));
         assertTrue(body.contains(" type=\"route_walk\">"));
+        assertTrue(body, body.contains("<language>" + Locale.getDefault().getLanguage() + "</language>"));
         // The start point, the two above, and the end point; a signal change has no trigger name.
         List<String> triggers = new ArrayList<String>();
         for (Matcher trigger = Pattern.compile("<point [^>]*trigger=\"([^\"]*)\"").matcher(body); trigger.find();) {
