@@ -231,6 +231,16 @@ public class MonitorsTest {
     }
 
     @Test
+    public void smsQueueKeepsEveryMessageAddedInQuickSuccession() {
+        SmsQueue queue = SmsQueue.getInstance(host.app);
+        for (int i = 0; i < 50; i++) {
+            queue.add("SMS +447700900555;Message " + i);
+        }
+
+        assertEquals(50, queue.size());
+    }
+
+    @Test
     public void disablingMonitoringStopsTheCollectorsAndSetsTheReminder() throws Exception {
         MccService service = start(host, server);
         assertNotNull(service.getAlertCollector());
