@@ -75,7 +75,7 @@ public class RecordedRoutePoint implements Serializable {
 		mWifiConnected = routePoint.getWifiConnected();
 		
 		// speed test results are only recorded for the speed test trigger
-		if (routePoint.getTrigger() == 32) {
+		if (routePoint.getTrigger() == RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK) {
 			RouteSpeedTest speedTest = routePoint.getSpeedtestResults();
 			// Download keeps the maximum speed while upload keeps the average; fractions are
 			// truncated.

@@ -189,7 +189,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 				// Bit 0x20 of snapshotTriggers turns on automated speed tests. When the tag
 				// changes, any pending speed-test alarm is cancelled and a new test is set for
 				// 5000 ms later, so a route section with a new tag gets a test close to its start.
-				if ((mCurrentSetup.snapshotTriggers & 0x20) != 0) {
+				if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK) != 0) {
 					BralatroTools.log(getClass().getName(), "Scheduling automated speed test");
 					am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+5000, mSpeedTestPendingIntent);
 				}
@@ -266,11 +266,11 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 			// Bit 1 schedules the periodic snapshot alarm after snapshotInterval ms. Each time
 			// that alarm fires, mUpdateReceiver sets it again, so it repeats until it is
 			// cancelled.
-			if ((mCurrentSetup.snapshotTriggers & 1) != 0) {
+			if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_TIMER_MASK) != 0) {
 				am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+mCurrentSetup.snapshotInterval, mTakeSnapshotPendingIntent);
 			}
 
-			if ((mCurrentSetup.snapshotTriggers & 0x20) != 0) {
+			if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK) != 0) {
 				am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+5000, mSpeedTestPendingIntent);
 			}
 
@@ -280,7 +280,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 
 			// This point records the state at the moment of resuming, with trigger 1, and also
 			// refreshes the data collector.
-			takeSnapshot(1, true);
+			takeSnapshot(RouteTrackerSetup.TRIGGER_TIMER_MASK, true);
 
 			return true;
 		}
@@ -362,11 +362,11 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 			}
 
 			//recording, register timer broadcasts
-			if ((mCurrentSetup.snapshotTriggers & 1) != 0) {
+			if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_TIMER_MASK) != 0) {
 				am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+mCurrentSetup.snapshotInterval, mTakeSnapshotPendingIntent);
 			}
 
-			if ((mCurrentSetup.snapshotTriggers & 0x20) != 0) {
+			if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK) != 0) {
 				am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+5000, mSpeedTestPendingIntent);
 			}
 
@@ -498,7 +498,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 			// takeSnapshot refuses paused routes.
 			if (!mIsPaused) {
 				// final point: no broadcast and no data collector refresh
-				takeSnapshot(1, false, false);
+				takeSnapshot(RouteTrackerSetup.TRIGGER_TIMER_MASK, false, false);
 			}	
 
 			try {
@@ -686,7 +686,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 
 			// Trigger 64 marks a point added when the speed test ends with an error. A normal
 			// finish adds its point with trigger 32 through addSpeedTestPoint instead.
-			RoutePoint tmpPoint = mRoute.addPoint(mService, mService.getCurrentStateSnapshot(), 64, mPerformSignalFiltering);
+			RoutePoint tmpPoint = mRoute.addPoint(mService, mService.getCurrentStateSnapshot(), RouteTrackerSetup.TRIGGER_SPEED_TEST_FAILURE_MASK, mPerformSignalFiltering);
 
 			Intent broadcastIntent = new Intent(ROUTE_SPEEDTEST_FINISHED);
 			broadcastIntent.putExtra(ROUTE_POINT_EXTRA, tmpPoint);
@@ -820,7 +820,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 		// read. The report uid is added only when speed tests are also queued as events.
 		if (mIsRecording && !mIsPaused) {
 			BralatroTools.log(getClass().getName(), "Automated speed test finished!");		
-			RoutePoint tmpPoint = mRoute.addSpeedTestPoint(mService, mService.getCurrentStateSnapshot(), mDownloadSpeedAvgFinal, mDownloadSpeedMaxFinal, mDownloadDuration, mDownloadSize, DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType), mUploadSpeedAvgFinal, mUploadSpeedMaxFinal, mUploadDuration, mUploadSize, DataCollectorStrings.getNetworkTypeString(mUploadNetworkType), startTime, endTime, 32);
+			RoutePoint tmpPoint = mRoute.addSpeedTestPoint(mService, mService.getCurrentStateSnapshot(), mDownloadSpeedAvgFinal, mDownloadSpeedMaxFinal, mDownloadDuration, mDownloadSize, DataCollectorStrings.getNetworkTypeString(mDownloadNetworkType), mUploadSpeedAvgFinal, mUploadSpeedMaxFinal, mUploadDuration, mUploadSize, DataCollectorStrings.getNetworkTypeString(mUploadNetworkType), startTime, endTime, RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK);
 
 			Intent speedTestIntent = new Intent(ROUTE_SPEEDTEST_FINISHED);
 			speedTestIntent.putExtra(ROUTE_SPEEDTEST_PING_SPEED_EXTRA, mPingSpeedFinal);
@@ -924,24 +924,24 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 			try {
 				String action = intent.getAction();
 				if (action.equals("com.bralatro.mcc.api.MccService.SIGNAL_CHANGE_ACTION")) {
-					if ((mCurrentSetup.snapshotTriggers & 4) != 0) {
-						takeSnapshot(4, false);		
+					if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SIGNAL_CHANGE_MASK) != 0) {
+						takeSnapshot(RouteTrackerSetup.TRIGGER_SIGNAL_CHANGE_MASK, false);		
 					}
 				} else if (action.equals("com.bralatro.mcc.api.MccService.CELL_CHANGE_ACTION")) {
-					if ((mCurrentSetup.snapshotTriggers & 2) != 0) {
-						takeSnapshot(2, false);		
+					if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_CELL_CHANGE_MASK) != 0) {
+						takeSnapshot(RouteTrackerSetup.TRIGGER_CELL_CHANGE_MASK, false);		
 					}
 				} else if (action.equals("com.bralatro.mcc.api.MccService.SERVICE_STATE_CHANGE_ACTION")) {
-					if ((mCurrentSetup.snapshotTriggers & 8) != 0) {
-						takeSnapshot(8, false);
+					if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SERVICE_STATE_CHANGE_MASK) != 0) {
+						takeSnapshot(RouteTrackerSetup.TRIGGER_SERVICE_STATE_CHANGE_MASK, false);
 					}
 				} else if (action.equals("com.bralatro.mcc.api.MccService.CALL_STATE_CHANGE_ACTION")) {
-					if ((mCurrentSetup.snapshotTriggers & 0x10) != 0) {
-						takeSnapshot(16, false);
+					if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_CALL_STATE_CHANGE_MASK) != 0) {
+						takeSnapshot(RouteTrackerSetup.TRIGGER_CALL_STATE_CHANGE_MASK, false);
 					}
 				} else if (action.equals(TAKE_STATE_SNAPSHOT_ACTION)) {
-					if ((mCurrentSetup.snapshotTriggers & 1) != 0) {
-						takeSnapshot(1, true);
+					if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_TIMER_MASK) != 0) {
+						takeSnapshot(RouteTrackerSetup.TRIGGER_TIMER_MASK, true);
 	
 						AlarmManager am = (AlarmManager)mService.getSystemService(Context.ALARM_SERVICE);
 						// The alarm is set again only after the snapshot has been taken. Once
@@ -951,7 +951,7 @@ public class RouteTrackerManager implements SpeedTestManagerListerner2, Bralatro
 							am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+mCurrentSetup.snapshotInterval, mTakeSnapshotPendingIntent);
 					}
 				} else if (action.equals(START_SPEEDTEST_ACTION)) {
-					if ((mCurrentSetup.snapshotTriggers & 0x20) != 0) {
+					if ((mCurrentSetup.snapshotTriggers & RouteTrackerSetup.TRIGGER_SPEED_TEST_MASK) != 0) {
 						startSpeedTest();
 			
 						AlarmManager am = (AlarmManager)mService.getSystemService(Context.ALARM_SERVICE);
