@@ -110,7 +110,7 @@ public class QuestHttpThread extends Thread {
 							quests.clear();
 
 							for (int i = 0; i < questsJsonArray.length(); i++) {
-								JSONObject questJsonObject = (JSONObject) questsJsonArray.getJSONObject(i);
+								JSONObject questJsonObject = questsJsonArray.getJSONObject(i);
 
 								Quest quest = null;
 								// A null element would skip to the Quest constructor; a missing

@@ -122,19 +122,19 @@ public class EventQueue {
             public void run() {
                 try {
                     // Determine event type
-                    String eventType = (String) dataCollection.getString("json_event_type");
+                    String eventType = dataCollection.getString("json_event_type");
                     // Events without a type are filed under an "unknown" folder.
                     if (eventType == null) eventType = "unknown";
 
                     String filename = "";
                     if (eventType.equals("auto")) {
-                        filename = (String) dataCollection.getString("json_auto_event_type");
+                        filename = dataCollection.getString("json_auto_event_type");
                     } else if (eventType.equals("call")) {
-                        filename = (String) dataCollection.getString("json_call_type");
+                        filename = dataCollection.getString("json_call_type");
                     } else if (eventType.equals("marked")) {
-                        filename = (String) dataCollection.getString("json_marked_event_type");
+                        filename = dataCollection.getString("json_marked_event_type");
                     } else if (eventType.equals("network_change")) {
-                        filename = (String) dataCollection.getString("json_network_change_type");
+                        filename = dataCollection.getString("json_network_change_type");
                     }
 
                     // Remove old files if folder is too long

@@ -75,7 +75,7 @@ public class TrackingSubmissionService extends AbstractSubmissionService {
 
             Map<String, String> headers = new HashMap<String, String>();
             // This key must match the one AdStorageHelper uses when it saves the correlation id.
-            String clientCorrelationId = (String) record.getString("correlationid");
+            String clientCorrelationId = record.getString("correlationid");
             if (clientCorrelationId!=null) {
                 headers.put("x-correlation-id", clientCorrelationId);
             }
