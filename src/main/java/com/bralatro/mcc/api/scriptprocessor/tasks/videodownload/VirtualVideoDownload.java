@@ -41,8 +41,8 @@ public class VirtualVideoDownload
         mResolution = resolution;
         mBitrate = bitrate;
         
-        // Bitrate is in kbps, so this is not bytes for BUFFER_LENGTH seconds; e.g. 800 kbps gives
-        // (800 / 8) * 2 = 200, whereas update() converts time to bytes with bitrate / 8000 per ms.
+        // Bitrate is in bits per second, so this is the bytes for BUFFER_LENGTH seconds; e.g. the
+        // 528000 of 240p gives (528000 / 8) * 2 = 132000, as update()'s bitrate / 8000 bytes per ms.
         mRequiredRebufferingLength = (bitrate / 8) * BUFFER_LENGTH;
     }
     
@@ -215,7 +215,7 @@ public class VirtualVideoDownload
      * Returns the minimum buffer size converted to video time in milliseconds.
      */
     public long getMinimumBufferTime() {
-        // Bytes times 8000 over kbps gives ms of video; a zero bitrate returns 0 instead of
+        // Bytes times 8000 over bits per second gives ms of video; a zero bitrate returns 0 instead of
         // dividing by zero.
         return (mBitrate>0)?((8000*mActualMinimumBufferLength)/mBitrate):0;
     }
