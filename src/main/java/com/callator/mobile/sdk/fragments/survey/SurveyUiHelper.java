@@ -746,11 +746,7 @@ public class SurveyUiHelper implements TextWatcher, View.OnClickListener,
             if (isQuestionRequiredCurrently(data) &&
                     data.isVisible() && !data.hasValidSelection(true)) {
                 valid = false;
-                // Only visible questions are highlighted, since a hidden question cannot show its
-                // error state.
-                if (data.isVisible()) {
-                    data.highlight(mContext, mSurveyTheme);
-                }
+                data.highlight(mContext, mSurveyTheme);
             } else { // states can have flipped since the last validation
                 data.removeHighlight(mContext, mSurveyTheme);
             }
