@@ -89,18 +89,6 @@ public class SpeedTestPlugin implements SpeedTestManagerListerner2, BralatroLoca
 
     void startTest(Activity activity, CallbackContext callbackContext) {
         activityRef = new WeakReference<>(activity);
-        // Window flags must be changed on the UI thread. The Activity is read again through the
-        // weak reference because it may be gone by the time this runs.
-        activity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                final Activity activity = activityRef.get();
-                if (activity != null) {
-                    activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                }
-            }
-        });
-
         // Without a data connection nothing is started and the callback gets a single error.
         if (BralatroNetworkTools.hasDataConnection(activity)) {
             // A second start while one is running is rejected without touching the stored results
@@ -117,6 +105,18 @@ public class SpeedTestPlugin implements SpeedTestManagerListerner2, BralatroLoca
                 }
             } else {
                 this.callbackContext = callbackContext;
+                // Only a test that starts keeps the screen on, as only such a test ends in stopTest.
+                // Window flags must be changed on the UI thread. The Activity is read again through
+                // the weak reference because it may be gone by the time this runs.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        final Activity activity = activityRef.get();
+                        if (activity != null) {
+                            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        }
+                    }
+                });
                 // The system listener and location refresh start before the manager, so location
                 // updates reach the DataCollector during the test.
                 systemListener.init();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.WindowManager;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -121,6 +122,9 @@ public class SpeedTestTest {
 
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("no_data_connection", json(result).getString("status"));
+        // No test runs, so nothing will clear a keep-screen-on flag.
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test
