@@ -18,7 +18,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -282,11 +282,8 @@ public abstract class AbstractActivity extends Activity {
 			// The configured value is in seconds and multiplied by 1000 for postDelayed, e.g. 30
 			// gives 30000 ms.
 			int period = AppConfig.getInstance().getInt("config_sms_based_waiting_period_in_seconds");
-			// A new thread is started each time this dialog is created, and the delayed removal
-			// runs on it rather than on the UI thread.
-			HandlerThread th = new HandlerThread("HandlerThread");
-			th.start();
-			Handler handler = new Handler(th.getLooper());
+			// The delayed removal runs on the UI thread, which owns the managed dialogs.
+			Handler handler = new Handler(Looper.getMainLooper());
 			// removes the waiting dialog once the configured period has passed
 			handler.postDelayed(new Runnable() {
 				@Override
