@@ -17,16 +17,23 @@ import java.util.List;
  * passes each call on to that one child.
  */
 public class LocationFragment extends AbstractFragment {
+    private static final String ARG_LOCATION_TYPE = "location_type";
     private LocationType locationType;
     private LocationByCountryCityFragment countryCityFragment;
     private LocationByPostcodeFragment postcodeFragment;
 
     /**
-     * Android re-creates fragments through a no-argument constructor. This class declares only
-     * this constructor, so system re-creation is not possible.
+     * Android re-creates fragments through a no-argument constructor; the location type then comes
+     * from the arguments that the other constructor sets.
      */
+    public LocationFragment() {
+    }
+
     public LocationFragment(LocationType locationType) {
         this.locationType = locationType;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_LOCATION_TYPE, locationType);
+        setArguments(args);
     }
 
     @Override
@@ -38,20 +45,21 @@ public class LocationFragment extends AbstractFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        locationType = (LocationType) getArguments().getSerializable(ARG_LOCATION_TYPE);
 
         // The child fragment is created and the transaction committed here. Every other method
         // assumes it has already run, because for a given type only one of the two child fields is
-        // ever set.
+        // ever set. The new child replaces one that the system restored, so they don't stack.
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
         switch (locationType) {
             case BY_COUNTRY_CITY:
                 countryCityFragment = new LocationByCountryCityFragment();
-                transaction.add(R.id.fragment_location_container, countryCityFragment);
+                transaction.replace(R.id.fragment_location_container, countryCityFragment);
                 break;
             case BY_POST_CODE:
                 postcodeFragment = new LocationByPostcodeFragment();
-                transaction.add(R.id.fragment_location_container, postcodeFragment);
+                transaction.replace(R.id.fragment_location_container, postcodeFragment);
                 break;
             default:
                 throw new IllegalArgumentException(String.format("Unsupported %s location type", locationType.toString()));
