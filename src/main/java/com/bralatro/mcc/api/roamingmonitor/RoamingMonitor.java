@@ -106,6 +106,8 @@ public class RoamingMonitor {
 			mService.unregisterReceiver(mInternetTestBroadcastReceiver);
 		}
 		catch (Exception e) { }
+
+		BralatroNetworkTools.getTelephonyManager(mService).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	private class SmsBroadcastReceiver extends BroadcastReceiver 
