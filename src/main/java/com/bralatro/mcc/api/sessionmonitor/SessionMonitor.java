@@ -491,10 +491,9 @@ public class SessionMonitor
 							activityDownloadInactiveDuration += mTimestamp - activityDownloadInactiveTimestamp;
 							activityDownloadInactiveTimestamp = 0;
 						}
-					} else {
-						// A direction with no growth on this poll moves its inactive mark to now.
-						// Only the last still poll before growth resumes is taken off the
-						// duration.
+					} else if (activityDownloadInactiveTimestamp == 0) {
+						// The first poll with no growth in a direction marks the start of its
+						// gap, so the whole gap is taken off the duration when growth resumes.
 						activityDownloadInactiveTimestamp = mTimestamp;
 					}
 					
@@ -508,7 +507,7 @@ public class SessionMonitor
 							activityUploadInactiveDuration += activityUploadChangeTimestamp - activityUploadInactiveTimestamp;
 							activityUploadInactiveTimestamp = 0;
 						}
-					} else {
+					} else if (activityUploadInactiveTimestamp == 0) {
 						activityUploadInactiveTimestamp = mTimestamp;
 					}
 					
