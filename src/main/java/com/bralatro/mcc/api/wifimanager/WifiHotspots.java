@@ -417,15 +417,15 @@ public class WifiHotspots implements Serializable {
 	
 	/**
 	 * Returns hotspots from the stored collection, skipping any SSID that is in exclude or already
-	 * taken, compared case-insensitively. exclude must not be null. The order follows table
-	 * iteration. The size check runs after each key, so a limit of 0 still returns up to one
+	 * taken, compared case-insensitively. exclude must not be null. The newest sightings come
+	 * first. The size check runs after each key, so a limit of 0 still returns up to one
 	 * hotspot.
 	 */
 	public ArrayList<WifiHotspot> latestSeenHotspots(int limit, ArrayList<WifiHotspot> exclude) {
 		ArrayList<WifiHotspot> retVal = new ArrayList<WifiHotspot>();
 		
 		if ((mWifiDataCollection != null) && (sortByTimestamp(false) != null)) {
-			Set<String> keys = mWifiDataCollection.keySet();
+			List<String> keys = sortByTimestamp(false);
 			
 			for (String key : keys) {
 				WifiHotspot hotspot = mWifiDataCollection.get(key);
