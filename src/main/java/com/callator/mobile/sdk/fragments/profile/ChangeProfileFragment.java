@@ -50,9 +50,12 @@ public class ChangeProfileFragment extends FullScreenFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        OptOutFragment optOutFragment = new OptOutFragment();
-        optOutFragment.setArguments(new Bundle());
-        getChildFragmentManager().beginTransaction().add(R.id.change_profile_opt_out, optOutFragment).commit();
+        // After a rotation the system restores the opt-out child itself.
+        if (savedInstanceState == null) {
+            OptOutFragment optOutFragment = new OptOutFragment();
+            optOutFragment.setArguments(new Bundle());
+            getChildFragmentManager().beginTransaction().add(R.id.change_profile_opt_out, optOutFragment).commit();
+        }
         view.findViewById(R.id.change_profile_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,9 +74,10 @@ public class ChangeProfileFragment extends FullScreenFragment {
         this.profile = profile;
         locationFragment = new LocationFragment(states.isEmpty() ? LocationType.BY_POST_CODE : LocationType.BY_COUNTRY_CITY);
         interestsFragment = new InterestsFragment();
+        // The profile is loaded again after a rotation; its sections replace the restored ones.
         getChildFragmentManager().beginTransaction()
-                .add(R.id.change_profile_location, locationFragment)
-                .add(R.id.change_profile_interests, interestsFragment)
+                .replace(R.id.change_profile_location, locationFragment)
+                .replace(R.id.change_profile_interests, interestsFragment)
                 .commitNow();
         if (states.size() == 1) {
             locationFragment.set(profile, states.get(0), cities);
