@@ -30,6 +30,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.TrafficStats;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -43,17 +44,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import com.bralatro.mcc.api.HeartbeatScheduler;
 import com.bralatro.mcc.api.MccService;
 import com.bralatro.mcc.api.MccServiceReminderScheduler;
 import com.bralatro.mcc.api.MccServiceSettings;
 import com.bralatro.mcc.api.queue.SmsQueue;
+import com.bralatro.mcc.api.sessionmonitor.SessionMonitor;
 import com.bralatro.mcc.api.tools.FileTools;
+import com.bralatro.mcc.api.wifimanager.WifiHotspot;
 import com.bralatro.mcc.api.wifimanager.WifiHotspots;
 import com.bralatro.mcc.api.wifimanager.WifiMonitorManager;
 import com.bralatro.standin.MccServerStandIn;
@@ -216,6 +223,74 @@ public class MonitorsTest {
     }
 
     @Test
+    public void latestSeenHotspotsAreTheNewestSightings() {
+        WifiHotspots hotspots = WifiHotspots.getInstance(host.app);
+        int[] seenAtSecond = { 1, 4, 2, 3 };
+        for (int i = 0; i < seenAtSecond.length; i++) {
+            ScanResult result = new ScanResult();
+            result.SSID = "Spot " + i;
+            result.BSSID = "02:00:00:00:00:0" + i;
+            result.capabilities = "[ESS]";
+            result.timestamp = seenAtSecond[i] * 1000000L;
+            hotspots.addWifiHotspot(new WifiHotspot(result, null));
+        }
+
+        List<String> latest = new ArrayList<String>();
+        for (WifiHotspot hotspot : hotspots.latestSeenHotspots(2, new ArrayList<WifiHotspot>())) {
+            latest.add(hotspot.getSsid());
+        }
+
+        assertEquals("[Spot 1, Spot 3]", latest.toString());
+    }
+
+    /** Byte counters of one app's uid, which Robolectric's TrafficStats doesn't count; the totals follow them. */
+    @Implements(TrafficStats.class)
+    public static class UidTrafficStats extends ShadowTrafficStats {
+        static long received;
+        static long sent;
+
+        @Implementation
+        protected static long getUidRxBytes(int uid) {
+            return received;
+        }
+
+        @Implementation
+        protected static long getUidTxBytes(int uid) {
+            return sent;
+        }
+
+        @Implementation
+        protected static long getTotalRxBytes() {
+            return received;
+        }
+
+        @Implementation
+        protected static long getTotalTxBytes() {
+            return sent;
+        }
+    }
+
+    @Test
+    @Config(shadows = UidTrafficStats.class)
+    public void dataSessionTakesAWholeUploadPauseOffTheUploadDuration() throws Exception {
+        MccService service = start(host, server, "DataSessionMonitorPackageNames", host.app.getPackageName());
+        // From Android 7 the service starts no session monitor of its own.
+        new SessionMonitor(service);
+        // Bytes at each 250 ms poll: the upload pauses for three polls while the download goes on, then both stop.
+        long[][] polls = { { 1000, 1000 }, { 2000, 2000 }, { 3000, 3000 }, { 4000, 3000 }, { 5000, 3000 },
+                { 6000, 3000 }, { 7000, 4000 }, { 8000, 5000 }, { 8000, 5000 }, { 8000, 5000 }, { 8000, 5000 } };
+        for (long[] poll : polls) {
+            UidTrafficStats.received = poll[0];
+            UidTrafficStats.sent = poll[1];
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+
+        JSONObject session = ofType(queued(host.app), "data_session").get(0).getJSONObject("event_data_session");
+        assertEquals(1500, session.getLong("download_duration"));
+        assertEquals(1500 - 750, session.getLong("upload_duration"));
+    }
+
+    @Test
     public void receivedSmsOfAMonitoredClassIsQueuedAndSendDataSendsItOn() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS);
         MccService service = start(host, server, "SmsMonitorEnabled", "true", "SmsMonitorMessageTypes", "CLASS_0");
@@ -252,6 +327,13 @@ public class MonitorsTest {
         assertNull(service.getAlertCollector());
         assertNull(service.getCallCollector());
         assertNull(service.getDataMonitorManager());
+        // The roaming monitor no longer follows the cell: arriving abroad texts nothing.
+        radio.setNetworkOperator(ABROAD);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(7, 4321);
+        radio.setCellLocation(cell);
+        idle();
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         assertNull("heartbeat stopped", host.alarm(HeartbeatScheduler.HEARTBEAT_ACTION));
         ShadowAlarmManager.ScheduledAlarm reminder = host.alarm(MccServiceReminderScheduler.BACKGROUND_MONITOR_DISABLED_REMINDER_ACTION);
         assertEquals(30 * 60 * 1000L, reminder.interval);
