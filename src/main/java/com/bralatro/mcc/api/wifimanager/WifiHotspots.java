@@ -424,9 +424,8 @@ public class WifiHotspots implements Serializable {
 	public ArrayList<WifiHotspot> latestSeenHotspots(int limit, ArrayList<WifiHotspot> exclude) {
 		ArrayList<WifiHotspot> retVal = new ArrayList<WifiHotspot>();
 		
-		if ((mWifiDataCollection != null) && (sortByTimestamp(false) != null)) {
-			List<String> keys = sortByTimestamp(false);
-			
+		List<String> keys = mWifiDataCollection != null ? sortByTimestamp(false) : null;
+		if (keys != null) {
 			for (String key : keys) {
 				WifiHotspot hotspot = mWifiDataCollection.get(key);
 				
